@@ -161,7 +161,7 @@ public class StickerStore extends BaseFBActivity {
 						// source aspect ratio.
 						int resizeTo = (int)(60 * m_density);
 						   
-						StickerClipTabImage clipTabImage = StickerActivity.getImageFromPath(StickerStore.this
+						StickerActivity.ImageData clipTabImage = StickerActivity.getImageFromPath(StickerStore.this
 								, iconFilepath, 0, 0, Images.Thumbnails.MICRO_KIND);
 						Bitmap bmp = Bitmap.createScaledBitmap(clipTabImage.bm, resizeTo, resizeTo, false);
 						
