@@ -17,6 +17,7 @@ public class C2DMessaging {
 	public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
 	public static final String EXTRA_APP_PENDING_INTENT = "app";
 	public static final String EXTRA_SENDER = "sender";
+	static final String C2DM_PACKAGE = "com.google.android.gsf";
 
 	public static final String PREFS_REGISTRATION_ID = "c2dm_registrationId";
 	public static final String PREFS_LAST_REGISTRATION_CHANGE = "c2dm_last_reg_change";
@@ -24,6 +25,7 @@ public class C2DMessaging {
 	public static void register(Context context,
 								String senderId) {
 		Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
+		registrationIntent.setPackage(C2DM_PACKAGE);
 		registrationIntent.putExtra(EXTRA_SENDER, senderId);
 		// The "app" extra is a broadcast PendingIntent owned by this package, which is how the
 		// C2DM service identifies the calling application.
@@ -34,6 +36,7 @@ public class C2DMessaging {
 
     public static void unregister(Context context) {
         Intent regIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
+        regIntent.setPackage(C2DM_PACKAGE);
         regIntent.putExtra(EXTRA_APP_PENDING_INTENT, PendingIntent.getBroadcast(
                 context, 0, new Intent(), 0));
         context.startService(regIntent);
