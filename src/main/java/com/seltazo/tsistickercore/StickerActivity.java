@@ -2242,11 +2242,11 @@ public class StickerActivity extends Activity implements
             storeDay.setTime(saveStatisticFormat.parse(savedDayString));
          } catch (ParseException e) {
             Log.e(TAG, "Parse storedDay failed: " + savedDayString, e);
-            mSaveStatisticJObj.remove(savedDayString);
+            it.remove();
             continue;
          }
-         if(storeDay.before(earlestTime)) {
-            mSaveStatisticJObj.remove(savedDayString);
+         if(storeDay.before(earlestDay)) {
+            it.remove();
          } else {
             times += mSaveStatisticJObj.optInt(savedDayString);
          }
