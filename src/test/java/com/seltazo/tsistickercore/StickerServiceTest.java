@@ -46,7 +46,7 @@ import stickerserver.StickerServer;
 
 /** The service's jobs against the sticker server stand-in (stubs/data). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StickerServiceTest.CancelRecorder.class, AssetFolderListShadow.class})
+@Config(shadows = StickerServiceTest.CancelRecorder.class)
 public class StickerServiceTest {
 
 	/** Keeps each notification the service takes down, as it showed last. */

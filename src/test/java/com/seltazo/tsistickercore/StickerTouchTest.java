@@ -1,0 +1,114 @@
+package com.seltazo.tsistickercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.seltazo.babysticker.R;
+
+import java.io.FileInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.metalev.multitouch.controller.MultiTouchController.PositionAndScale;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickerTouchTest {
+
+	/** Sends one event with the given pointers (x, y pairs) to the view. */
+	private static void touch(StickerImageMTouch v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void dragPinchAndTurnAreWhatGetsSaved() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		a.onWriteMind(null);
+		GridView grid = (GridView) a.findViewById(R.id.stickerGrid);
+		grid.performItemClick(null, 0, 0);
+		a.onAddText(null);
+		((EditText) a.findViewById(R.id.inputEdit)).setText("Hello sticker");
+		a.findViewById(R.id.textFinishBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup draw = (ViewGroup) a.findViewById(R.id.drawLayout);
+		StickerImageMTouch mt = (StickerImageMTouch) draw.getChildAt(draw.getChildCount() - 1);
+
+		// Both start at (200, 200); the text is on top. One finger drags it away.
+		touch(mt, MotionEvent.ACTION_DOWN, 200, 200);
+		touch(mt, MotionEvent.ACTION_MOVE, 230, 330);
+		touch(mt, MotionEvent.ACTION_UP, 230, 330);
+		PositionAndScale text = mt.getSelectedStickerDataSet().posAndScale;
+		assertEquals(230, text.getXOff(), 0.01);
+		assertEquals(330, text.getYOff(), 0.01);
+
+		// Two fingers on the sticker: their distance halves and their line turns by atan(4/3).
+		touch(mt, MotionEvent.ACTION_DOWN, 200, 200);
+		touch(mt, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				200, 200, 300, 200);
+		touch(mt, MotionEvent.ACTION_MOVE, 200, 200, 230, 240);
+		touch(mt, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				200, 200, 230, 240);
+		touch(mt, MotionEvent.ACTION_MOVE, 190, 190);
+		touch(mt, MotionEvent.ACTION_UP, 190, 190);
+		StickerImageMTouch.StickerImgDataSet sticker =
+				(StickerImageMTouch.StickerImgDataSet) mt.getSelectedStickerDataSet();
+		assertEquals(190, sticker.posAndScale.getXOff(), 0.01);
+		assertEquals(190, sticker.posAndScale.getYOff(), 0.01);
+		assertEquals(0.5, sticker.posAndScale.getScale(), 0.001);
+		assertEquals(Math.atan2(4, 3), sticker.posAndScale.getAngle(), 0.001);
+
+		// The saved image has the (red) text where it was left.
+		ImageView photo = (ImageView) a.findViewById(R.id.selectedImage);
+		RectF shown = new RectF(0, 0, 1, 1);
+		photo.getImageMatrix().mapRect(shown);
+		float toBitmap = 1 / shown.width();
+		a.onSave(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String file = shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("input_filename");
+		Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(file));
+		assertTrue(hasRed(saved, (int) ((230 - photo.getLeft() - shown.left) * toBitmap),
+				(int) ((330 - photo.getTop() - shown.top) * toBitmap)));
+	}
+
+	private static boolean hasRed(Bitmap bm, int cx, int cy) {
+		for (int x = cx - 20; x <= cx + 20; x++) {
+			for (int y = cy - 10; y <= cy + 10; y++) {
+				int c = bm.getPixel(x, y);
+				if (Color.red(c) > 240 && Color.green(c) < 40 && Color.blue(c) < 40)
+					return true;
+			}
+		}
+		return false;
+	}
+}
