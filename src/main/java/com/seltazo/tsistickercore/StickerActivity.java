@@ -945,6 +945,14 @@ public class StickerActivity extends Activity implements
       updateBGImage();
    }
 
+   public void onWriteNote(View v) {
+      startActivityForResult(new Intent(this, NotePanelPicker.class), NOTE_PANEL_PICKER_REQUEST_CODE);
+   }
+
+   public void onWriteStory(View v) {
+      showStoryStyleDialog();
+   }
+
    public void onReselectSticker(View v) {
       // Toggles the grid. In single-view mode, an active sticker is drawn into mBM first;
       // onEditFinished does nothing in multi-touch mode.
