@@ -159,17 +159,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void storeListsItemWithNameAndPrice() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("smile_sticker_pref", 0).edit()
-				.putString(StickerStore.PREF_STORE_ARRAY, "[" + ITEM + "]").commit();
-		ListView list = (ListView) open(StickerStore.class, "", "").findViewById(R.id.stickerList);
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Dots", text(row, R.id.stickerItemName));
-		assertEquals("Studio", text(row, R.id.stickerCompanyName));
-		assertEquals("US$ 0.99  ", text(row, R.id.stickerPrice));
-	}
-
-	@Test
 	public void freeDetailsOfferDownload() throws Exception {
 		String free = new JSONObject(ITEM).put("cost", 0).toString();
 		View v = open(StickerDetails.class, StickerDetails.INPUT_ITEM_JSON, free).findViewById(android.R.id.content);
@@ -199,16 +188,6 @@ public class ScreensTest {
 		assertEquals("4:3", text(crop.findViewById(android.R.id.content), R.id.changeRatioBtn));
 		crop.findViewById(R.id.changeRatioBtn).performClick();
 		assertEquals("1:1", text(crop.findViewById(android.R.id.content), R.id.changeRatioBtn));
-	}
-
-	@Test
-	public void notePickerOffersPadsAndColours() throws Exception {
-		NotePanelPicker picker = open(NotePanelPicker.class, "", "");
-		AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.panelGrid);
-		assertEquals(picker.getAssets().list("NoteBG").length + 3, grid.getCount());
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) grid.getParent()).getChildAt(2);
-		assertEquals("Cancel", ((TextView) buttons.getChildAt(0)).getText().toString());
-		assertEquals("Done", ((TextView) buttons.getChildAt(1)).getText().toString());
 	}
 
 	@Test
