@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -188,6 +190,12 @@ public class ScreensTest {
 		assertEquals("4:3", text(crop.findViewById(android.R.id.content), R.id.changeRatioBtn));
 		crop.findViewById(R.id.changeRatioBtn).performClick();
 		assertEquals("1:1", text(crop.findViewById(android.R.id.content), R.id.changeRatioBtn));
+		// Crop cuts the image to the frame: square at 1:1.
+		ViewGroup buttons = (ViewGroup) crop.findViewById(R.id.buttonArea);
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		Bitmap cropped = ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.selectedImage)).getDrawable()).getBitmap();
+		assertEquals(cropped.getWidth(), cropped.getHeight());
+		assertTrue(cropped.getWidth() > 0);
 	}
 
 	@Test
