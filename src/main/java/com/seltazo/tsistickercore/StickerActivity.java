@@ -1441,6 +1441,7 @@ public class StickerActivity extends Activity implements
       findViewById(R.id.stickerAddArea).setVisibility(View.GONE);
       this.mMaxStoryLength = 1;
       this.mAllStory.clear();
+      mCurrentStoryIndex = 0;
       mSaveBtn.setImageResource(R.drawable.btn_save_photo);
       mLeaveBtn.setImageResource(R.drawable.btn_leave);
    }
@@ -1879,7 +1880,7 @@ public class StickerActivity extends Activity implements
       if (rotate != null && rotate.equals("") == false) {
          ifi.rotateDegree = Integer.valueOf(rotate).intValue();
       } else {
-         ifi.rotateDegree = ImageManager.getExifOrientation(m_szFilename);
+         ifi.rotateDegree = ImageManager.getExifOrientation(ifi.filename);
       }
    }
 
