@@ -343,6 +343,7 @@ public class StickerImageMTouch extends View
       } else {
         StickerImgDataSet sids = (StickerImgDataSet)sds;
         Img newImage = new Img(sids.path, sids.pathType, context);
+        newImage.mBorderType = sids.borderType;
         newImage.load(context);
         newImage.setPos(sids.posAndScale);
         // setFlipHorizontal toggles, so it is applied only when the flag is set on the freshly

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.seltazo.babysticker.R;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +111,16 @@ public class StickerTouchTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void aRestoredPageKeepsAPhotoStickersBorder() {
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		StickerImageMTouch mt = new StickerImageMTouch(a);
+		mt.addImage(a, "Pebble/dots.sticker/1.png", StickerActivity.TYPE_ASSETS, 1);
+		ArrayList<StickerImageMTouch.StickerDataSet> page = new ArrayList<StickerImageMTouch.StickerDataSet>();
+		mt.getAllStickerDataSet(page);
+		mt.resetWithAllStickerDataSet(a, page);
+		assertEquals(1, ((StickerImageMTouch.StickerImgDataSet) mt.getSelectedStickerDataSet()).borderType);
 	}
 }
