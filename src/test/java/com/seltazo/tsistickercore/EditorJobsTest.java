@@ -210,15 +210,19 @@ public class EditorJobsTest {
 		assertEquals(-16720893, ((StickerImageMTouch.StickerTextDataSet) mt.getSelectedStickerDataSet()).textPaint.getColor());
 	}
 
+	private static void startTwoPageStoryWithASticker(StickerActivity a) {
+		a.onWriteStory(null);
+		((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
+		((AdapterView<?>) a.findViewById(R.id.stickerGrid)).performItemClick(null, 0, 0);
+	}
+
 	@Test
 	public void twoPageStoryTurnsPagesAndIsSavedAsOneImage() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
 		StickerImageMTouch mt = ReflectionHelpers.getField(a, "m_stickerMT");
 		ArrayList<StickerImageMTouch.StickerDataSet> page = new ArrayList<StickerImageMTouch.StickerDataSet>();
-		a.onWriteStory(null);
-		((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
-		((AdapterView<?>) a.findViewById(R.id.stickerGrid)).performItemClick(null, 0, 0);
+		startTwoPageStoryWithASticker(a);
 
 		// Next: a blank second page.
 		a.onSave(null);
@@ -239,9 +243,7 @@ public class EditorJobsTest {
 		// Leaving on the second page: the next story starts again on its first page.
 		a.onBackPressed();
 		confirm();
-		a.onWriteStory(null);
-		((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
-		((AdapterView<?>) a.findViewById(R.id.stickerGrid)).performItemClick(null, 0, 0);
+		startTwoPageStoryWithASticker(a);
 		a.onSave(null);
 		mt.getAllStickerDataSet(page);
 		assertEquals(0, page.size());
