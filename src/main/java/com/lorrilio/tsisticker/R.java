@@ -138,6 +138,7 @@ public final class R {
         public static final int thanks_suggestion = 2130968679;
         public static final int thanks_problem = 2130968680;
         public static final int welcome = 2130968681;
+        public static final int story_pages = 2130968683;
         public static final int about_us_new_feature = 2130968682;
         public static final int com_facebook_internet_permission_error_title = 2130968595;
         public static final int com_facebook_internet_permission_error_message = 2130968596;

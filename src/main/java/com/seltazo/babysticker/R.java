@@ -419,6 +419,7 @@ public final class R {
         public static final int share_FB = 0x7f040023;
         public static final int share_to_other_app = 0x7f04003e;
         public static final int start_upload = 0x7f040030;
+        public static final int story_pages = 0x7f04006b;
         public static final int suggestion_message = 0x7f040062;
         public static final int suggestion_repo = 0x7f04005f;
         public static final int suggestion_subject = 0x7f040061;

@@ -443,6 +443,7 @@ public class StickerActivity extends Activity implements
       while (iter.hasNext()) {
          String buttonTag = iter.next();
          Button storyBtn = new Button(this);
+         storyBtn.setText(getString(R.string.story_pages, buttonList.indexOf(buttonTag) + 1));
          selectionTable.addView(storyBtn);
          storyBtn.setOnClickListener(onStoryStyleClick);
          storyBtn.setTag(buttonTag);
@@ -1359,6 +1360,10 @@ public class StickerActivity extends Activity implements
          if (resultCode == Activity.RESULT_OK) {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, m_imageUri));
             UpdateFilenameFromUri(m_imageUri, false);
+         } else {
+            // The camera wrote nothing into the file made for it; onResume must not show it.
+            new File(m_imageUri.getPath()).delete();
+            m_imageUri = null;
          }
          break;
       case SELECT_PHOTO_ACTIVITY_REQUEST_CODE:
@@ -1462,6 +1467,7 @@ public class StickerActivity extends Activity implements
          mBM = null;
       }
       if (mBGPath != null) {
+         int bgColor = Color.WHITE;
          findViewById(R.id.actionLayout).setVisibility(View.INVISIBLE);
          findViewById(R.id.bottomArea).setVisibility(View.INVISIBLE);
          findViewById(R.id.buttonArea).setVisibility(View.VISIBLE);
@@ -1479,17 +1485,17 @@ public class StickerActivity extends Activity implements
             try {
                // BG is color pad.
                Log.d(TAG, "mBGPath is " + mBGPath);
-               Integer.valueOf(mBGPath);
+               bgColor = Integer.valueOf(mBGPath);
             } catch (Exception e) {
                Log.e(TAG, "convert string to color failed: " + mBGPath, e);
             }
          }
-         // When no note image was decoded, a white page of paper size is drawn, with a 4 px dark
-         // grey border and the mark placed 10 px from the bottom-right corner.
+         // When no note image was decoded, a page of paper size in the colour (white unless a
+         // colour pad was picked) is drawn, with a 4 px dark grey border and the mark placed 10 px from the bottom-right corner.
          if (mBM == null) {
             mBM = Bitmap.createBitmap(MIND_PAPER_WIDTH, MIND_PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(mBM);
-            c.drawARGB(255, 255, 255, 255);
+            c.drawColor(bgColor);
             Paint borderPaint = new Paint();
             borderPaint.setStrokeWidth(4);
             borderPaint.setStyle(Paint.Style.STROKE);
@@ -1766,7 +1772,6 @@ public class StickerActivity extends Activity implements
       c.save();
 
       float angle = objPosAndScaleOut.getAngle();
-      float scale = objPosAndScaleOut.getScaleX();
       float centerX = objPosAndScaleOut.getXOff();
       float centerY = objPosAndScaleOut.getYOff();
 
@@ -1793,10 +1798,10 @@ public class StickerActivity extends Activity implements
       float imgY = m_selectedImage.getTop();
       float imgX = m_selectedImage.getLeft();
 
-      // Half the text box, scaled. width() / 2 is integer division, so a 101 px width gives 50
-      // before scaling.
-      float ws = (textBounds.width() / 2) * scale;
-      float hs = (textBounds.height() / 2) * scale;
+      // Half the text box; the paint's size already holds the scale. width() / 2 is integer
+      // division, so a 101 px width gives 50.
+      float ws = (textBounds.width() / 2);
+      float hs = (textBounds.height() / 2);
 
       float minX = (centerX - ws - adx - imgX) * asx;
       float minY = (centerY - hs - ady - imgY) * asy;

@@ -1,8 +1,10 @@
 package com.seltazo.tsistickercore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -92,9 +95,9 @@ public class EditorJobsTest {
 	}
 
 	/** The main screen goes to the back while the camera or gallery runs, and gets its answer on return. */
-	private static void answer(ActivityController<StickerActivity> c, Intent started, Intent data) {
+	private static void answer(ActivityController<StickerActivity> c, Intent started, int result, Intent data) {
 		c.pause().stop();
-		shadowOf(c.get()).receiveResult(started, Activity.RESULT_OK, data);
+		shadowOf(c.get()).receiveResult(started, result, data);
 		c.restart().resume();
 	}
 
@@ -122,7 +125,7 @@ public class EditorJobsTest {
 		c.get().onLeave(null);
 		confirm();
 		((ViewGroup) c.get().findViewById(R.id.actionLayout)).getChildAt(1).performClick();
-		answer(c, shadowOf(c.get()).getNextStartedActivityForResult().intent, new Intent().setData(PICKED));
+		answer(c, shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(PICKED));
 		assertEquals("100x200", size(shown(c.get())));
 	}
 
@@ -137,7 +140,7 @@ public class EditorJobsTest {
 		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		// The camera writes to the file m_imageUri names (a real media store hands it a content uri for that file).
 		photo(new File(((Uri) ReflectionHelpers.getField(a, "m_imageUri")).getPath()), 400, 300);
-		answer(c, camera.intent, null);
+		answer(c, camera.intent, Activity.RESULT_OK, null);
 		assertEquals("400x300", size(shown(a)));
 
 		// Save: a preview to confirm, the JPEG in DCIM/<app name>, scanned and counted, then the result screen.
@@ -176,6 +179,32 @@ public class EditorJobsTest {
 			assertNull(shown(a));
 			Intent started = shadowOf(a).getNextStartedActivity();
 			assertEquals(next[i], started == null ? null : started.getAction());
+		}
+	}
+
+	@Test
+	public void aCancelledCameraLeavesTheStartScreenAsItWas() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ActivityController<StickerActivity> c = Robolectric.buildActivity(StickerActivity.class).setup().visible();
+		StickerActivity a = c.get();
+		((ViewGroup) a.findViewById(R.id.actionLayout)).getChildAt(0).performClick();
+		File made = new File(((Uri) ReflectionHelpers.getField(a, "m_imageUri")).getPath());
+		answer(c, shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.actionLayout).getVisibility());
+		assertFalse(made.exists());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void storyButtonsNameTheirPageCounts() {
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		for (int pages = 1; pages <= 4; pages++) {
+			a.onWriteStory(null);
+			Button b = (Button) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(pages - 1);
+			assertEquals(pages + "-page story", b.getText().toString());
+			b.performClick();
+			assertEquals(pages, (int) ReflectionHelpers.getField(a, "mMaxStoryLength"));
 		}
 	}
 

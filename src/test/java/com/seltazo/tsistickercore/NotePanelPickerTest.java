@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.GridView;
@@ -69,5 +70,24 @@ public class NotePanelPickerTest {
 		picker.onFinish(null);
 		shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertSame(guide, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aColourPadPaintsThePageInItsColour() {
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		// The last three cells are white, black and red.
+		for (int fromLast : new int[] { 2, 1 }) {
+			a.onWriteNote(null);
+			Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+			NotePanelPicker picker = Robolectric.buildActivity(NotePanelPicker.class, open).setup().visible().get();
+			GridView grid = (GridView) picker.findViewById(R.id.panelGrid);
+			int cell = grid.getAdapter().getCount() - fromLast;
+			grid.performItemClick(grid.getChildAt(cell), cell, cell);
+			picker.onFinish(null);
+			shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+			Bitmap page = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.selectedImage)).getDrawable()).getBitmap();
+			assertEquals(fromLast == 2 ? Color.BLACK : Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+			assertEquals(Color.DKGRAY, page.getPixel(1, page.getHeight() / 2));
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -50,6 +51,16 @@ public class StickerTouchTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	/** Fingers down at (200, 200) and (300, 200); the second moves to (x, y) and lifts. */
+	private static void pinch(StickerImageMTouch v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, 200, 200);
+		touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				200, 200, 300, 200);
+		touch(v, MotionEvent.ACTION_MOVE, 200, 200, x, y);
+		touch(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				200, 200, x, y);
+	}
+
 	@Test
 	public void dragPinchAndTurnAreWhatGetsSaved() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -73,12 +84,7 @@ public class StickerTouchTest {
 		assertEquals(330, text.getYOff(), 0.01);
 
 		// Two fingers on the sticker: their distance halves and their line turns by atan(4/3).
-		touch(mt, MotionEvent.ACTION_DOWN, 200, 200);
-		touch(mt, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				200, 200, 300, 200);
-		touch(mt, MotionEvent.ACTION_MOVE, 200, 200, 230, 240);
-		touch(mt, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				200, 200, 230, 240);
+		pinch(mt, 230, 240);
 		touch(mt, MotionEvent.ACTION_MOVE, 190, 190);
 		touch(mt, MotionEvent.ACTION_UP, 190, 190);
 		StickerImageMTouch.StickerImgDataSet sticker =
@@ -93,13 +99,53 @@ public class StickerTouchTest {
 		RectF shown = new RectF(0, 0, 1, 1);
 		photo.getImageMatrix().mapRect(shown);
 		float toBitmap = 1 / shown.width();
+		assertTrue(hasRed(save(a), (int) ((230 - photo.getLeft() - shown.left) * toBitmap),
+				(int) ((330 - photo.getTop() - shown.top) * toBitmap)));
+	}
+
+	@Test
+	public void aPinchedTextIsSavedWhereItIsShown() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The second finger moves from 100 px away to 75 and to 150 px away.
+		for (float secondX : new float[] { 275, 350 }) {
+			StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+			a.onWriteMind(null);
+			a.onAddText(null);
+			((EditText) a.findViewById(R.id.inputEdit)).setText("Hello");
+			a.findViewById(R.id.textFinishBtn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ViewGroup draw = (ViewGroup) a.findViewById(R.id.drawLayout);
+			StickerImageMTouch mt = (StickerImageMTouch) draw.getChildAt(draw.getChildCount() - 1);
+			pinch(mt, secondX, 200);
+			touch(mt, MotionEvent.ACTION_UP, 200, 200);
+			Bitmap screen = Bitmap.createBitmap(mt.getWidth(), mt.getHeight(), Bitmap.Config.ARGB_8888);
+			mt.draw(new Canvas(screen));
+
+			ImageView photo = (ImageView) a.findViewById(R.id.selectedImage);
+			RectF shown = new RectF(0, 0, 1, 1);
+			photo.getImageMatrix().mapRect(shown);
+			assertEquals((leftmostRed(screen) - photo.getLeft() - shown.left) / shown.width(), leftmostRed(save(a)), 4);
+		}
+	}
+
+	/** Saves the page as a user confirms it, and reads the saved JPEG back. */
+	private static Bitmap save(StickerActivity a) throws Exception {
 		a.onSave(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String file = shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("input_filename");
-		Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(file));
-		assertTrue(hasRed(saved, (int) ((230 - photo.getLeft() - shown.left) * toBitmap),
-				(int) ((330 - photo.getTop() - shown.top) * toBitmap)));
+		return BitmapFactory.decodeStream(new FileInputStream(file));
+	}
+
+	private static int leftmostRed(Bitmap bm) {
+		for (int x = 0; x < bm.getWidth(); x++) {
+			for (int y = 0; y < bm.getHeight(); y++) {
+				int c = bm.getPixel(x, y);
+				if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60)
+					return x;
+			}
+		}
+		return -1;
 	}
 
 	private static boolean hasRed(Bitmap bm, int cx, int cy) {
