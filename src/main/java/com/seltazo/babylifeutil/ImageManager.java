@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,15 @@ public class ImageManager {
         return decodeFileOrStream(null, filename, expectedWidth, degree);
     }
     
+    /** Moves a marked stream back to its mark. */
+    private static void rewind(InputStream in) {
+        try {
+            in.reset();
+        } catch (IOException e) {
+            Log.e(TAG, "reset stream failed", e);
+        }
+    }
+
     /**
      * Decode bitmap from file or stream. Not support recycle bitmap right now
      * 
@@ -103,6 +113,9 @@ public class ImageManager {
         options.inJustDecodeBounds = true;
         
         if (in != null) {
+            // The stream is marked so that the pixel pass can read it again from the start.
+            in = new BufferedInputStream(in);
+            in.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(in, null, options);
         } else {
             BitmapFactory.decodeFile(filename, options);
@@ -138,6 +151,7 @@ public class ImageManager {
         try {
             
             if (in != null) {
+                rewind(in);
                 bm = BitmapFactory.decodeStream(in, null, options);
             } else {
                 bm = BitmapFactory.decodeFile(filename, options);
@@ -160,6 +174,7 @@ public class ImageManager {
             Log.e(TAG, "before handle OOM");
             options.inSampleSize = scale * 2;
             if (in != null) {
+                rewind(in);
                 bm = BitmapFactory.decodeStream(in, null, options);
             } else {
                 bm = BitmapFactory.decodeFile(filename, options);

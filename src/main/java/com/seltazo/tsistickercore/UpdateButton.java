@@ -84,7 +84,7 @@ public class UpdateButton  extends Button {
 	    	
 	    	// Aligns the badge's right edge with the view's right edge.
 	    	int x = (getWidth()) - icon.getWidth();
-	    	int y = getTop();
+	    	int y = 0;
 	    	transform.setTranslate(x, y);
 		    canvas.drawBitmap(icon, transform, mNewIconPaint);
 	    }

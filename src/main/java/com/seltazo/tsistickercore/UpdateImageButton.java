@@ -91,7 +91,7 @@ public class UpdateImageButton extends ImageButton {
 	    	Bitmap icon = mUseSmall ? mNewICONs : mNewICON;
 	    	
 	    	int x = (getWidth()) - icon.getWidth();
-	    	int y = getTop();
+	    	int y = 0;
 	    	
 	    	// For example, with width 200, drawable 80 and badge 20: 100 + 40 - 20 = 120.
 	    	if(mAlignCenterRT) {

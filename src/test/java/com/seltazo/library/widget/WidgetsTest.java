@@ -8,9 +8,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.LinearLayout;
 
+import com.seltazo.babylifeutil.ImageManager;
 import com.seltazo.tsistickercore.UpdateButton;
+import com.seltazo.tsistickercore.UpdateImageButton;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +41,46 @@ public class WidgetsTest {
 		assertEquals(100, view.getMeasuredWidth());
 	}
 
+	private static Bitmap drawn(View v) {
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		return bm;
+	}
+
 	@Test
-	public void updateButtonDrawsTheNewBadgeAtItsRightEdge() {
-		UpdateButton button = new UpdateButton(RuntimeEnvironment.getApplication());
+	public void updateButtonsDrawTheNewBadgeAtTheirTopRightBelowAnotherView() {
+		Application app = RuntimeEnvironment.getApplication();
+		LinearLayout column = new LinearLayout(app);
+		column.setOrientation(LinearLayout.VERTICAL);
+		column.addView(new View(app), 120, 60);
+		UpdateButton button = new UpdateButton(app);
+		UpdateImageButton imageButton = new UpdateImageButton(app);
+		column.addView(button, 120, 60);
+		column.addView(imageButton, 120, 60);
 		button.setBackgroundColor(Color.WHITE);
-		button.layout(0, 0, 120, 60);
-		Bitmap plain = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-		button.draw(new Canvas(plain));
+		imageButton.setBackgroundColor(Color.WHITE);
+		column.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY));
+		column.layout(0, 0, 120, 180);
+		Bitmap plain = drawn(column);
 		button.setAsNew(true);
-		Bitmap badged = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-		button.draw(new Canvas(badged));
-		assertEquals(plain.getPixel(5, 5), badged.getPixel(5, 5));
-		assertNotEquals(plain.getPixel(115, 3), badged.getPixel(115, 3));
+		imageButton.setAsNew(true);
+		Bitmap badged = drawn(column);
+		for (int top : new int[] { 60, 120 }) {
+			assertEquals(plain.getPixel(5, top + 5), badged.getPixel(5, top + 5));
+			assertNotEquals(plain.getPixel(115, top + 3), badged.getPixel(115, top + 3));
+		}
+	}
+
+	@Test
+	public void imageManagerDecodesAStreamAsItDecodesTheFile() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// 100 wide, then turned a quarter.
+		for (Bitmap bm : new Bitmap[] { ImageManager.decodeFile(f.getPath(), 100, 90),
+				ImageManager.decodeStream(new FileInputStream(f), 100, 90) }) {
+			assertEquals("50x100", bm.getWidth() + "x" + bm.getHeight());
+		}
 	}
 }
