@@ -51,7 +51,7 @@ public class MarketStandIn extends IMarketBillingService.Stub {
                     "com.android.vending.billing.BuyPage");
             buyPage.putExtra("ITEM_ID", request.getString("ITEM_ID"));
             response.putParcelable("PURCHASE_INTENT",
-                    PendingIntent.getActivity(mContext, 0, buyPage, 0));
+                    PendingIntent.getActivity(mContext, (int) requestId, buyPage, 0));
             return response;
         }
         if ("GET_PURCHASE_INFORMATION".equals(method)) {
