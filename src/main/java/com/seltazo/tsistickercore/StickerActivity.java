@@ -1490,8 +1490,9 @@ public class StickerActivity extends Activity implements
                Log.e(TAG, "convert string to color failed: " + mBGPath, e);
             }
          }
-         // When no note image was decoded, a page of paper size in the colour (white unless a
-         // colour pad was picked) is drawn, with a 4 px dark grey border and the mark placed 10 px from the bottom-right corner.
+         // When no note image was decoded, a page of paper size in bgColor (white unless a colour
+         // pad was picked) is drawn, with a 4 px dark grey border and the mark placed 10 px from
+         // the bottom-right corner.
          if (mBM == null) {
             mBM = Bitmap.createBitmap(MIND_PAPER_WIDTH, MIND_PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(mBM);
