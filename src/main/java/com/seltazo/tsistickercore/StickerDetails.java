@@ -444,6 +444,10 @@ public class StickerDetails extends Activity {
 				{
 					Log.e(TAG, "Exception caused by getSpecialEventFromServer()", e);
 				}
+				finally
+				{
+					hc.getConnectionManager().shutdown();
+				}
 	        }
 
 	        return result;

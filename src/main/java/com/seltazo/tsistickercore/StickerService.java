@@ -95,7 +95,7 @@ public class StickerService extends IntentService {
 			if(typeArray != null){
 				for(int index = 0; index < typeArray.length(); index++){
 					JSONObject stickerObj = typeArray.optJSONObject(index);
-					if(downloadResult && downloadStoreItemImage(stickerObj)){
+					if(downloadStoreItemImage(stickerObj)){
 						downloadResult = true;
 					}else{
 						downloadResult = false;
@@ -291,7 +291,6 @@ public class StickerService extends IntentService {
 					//get the absolute filename
 					String stickerFilename = (new StringBuilder(String.valueOf(externalStickerFolder))).append(stickerRPath).toString();
 					
-					isAllDownloaded = false;
 					if(!downloadStickerToFile(stickerURL, stickerFilename)){
 						isAllDownloaded = false;
 					}else{
@@ -431,14 +430,18 @@ public class StickerService extends IntentService {
 						bout.write(bytes, 0, readLen);
 					}
 				}
+				bis.close();
 				File resultFile = new File(filename);
 				File parentFolder = resultFile.getParentFile();
 				if(!parentFolder.exists()){
 					parentFolder.mkdirs();
 				}
 				FileOutputStream fios = new FileOutputStream(resultFile);
-				fios.write(bout.toByteArray());
-				fios.close();
+				try{
+					fios.write(bout.toByteArray());
+				}finally{
+					fios.close();
+				}
 				result = true;
 			}
 		}catch (MalformedURLException e) {

@@ -155,6 +155,8 @@ public class StickerStore extends BaseFBActivity {
 				String id = object.getString("id");
 				String iconFilepath = storeFolder + "/" + id + "_icon.png";
 				File iconFile = new File(iconFilepath);
+				// A recycled row keeps no other pack's icon.
+				sh.stickerICON.setImageDrawable(null);
 				if(iconFile != null && iconFile.exists()) {
 					try {
 						// Icons are 60dp square, e.g. 120px at density 2.0. Scaling ignores the
@@ -175,10 +177,10 @@ public class StickerStore extends BaseFBActivity {
 				String priceText = StickerStore.getLocalePrice(StickerStore.this, price);
 				String discountString = "";
 				if(locale.equals("zh")) {
-					discountString = object.getString("discount_info_zh");
+					discountString = object.optString("discount_info_zh");
 				}
 				else {
-					discountString = object.getString("discount_info");
+					discountString = object.optString("discount_info");
 				}
 				priceText += "  " + discountString;
 				
@@ -191,17 +193,12 @@ public class StickerStore extends BaseFBActivity {
 	}
 	
 	/**
-	 * Cached in static fields on first use. An empty string means the resource is not loaded yet.
-	 * Any price <= 0 shows the free text.
+	 * The static fields are read again on each call, so they follow a change of language. Any
+	 * price <= 0 shows the free text.
 	 */
 	public static String getLocalePrice(Context context, double price) {
-		if(TEXT_PRICE_FORMAT.length() <= 0) {
-			TEXT_PRICE_FORMAT = context.getResources().getString(R.string.price_format);
-		}
-		
-		if(TEXT_FREE_PRICE.length() <= 0) {
-			TEXT_FREE_PRICE = context.getResources().getString(R.string.free);
-		}
+		TEXT_PRICE_FORMAT = context.getResources().getString(R.string.price_format);
+		TEXT_FREE_PRICE = context.getResources().getString(R.string.free);
 		String ret = "";
 		if(Locale.getDefault().getLanguage().equals("zh")) {
 			if(price <= 0) {

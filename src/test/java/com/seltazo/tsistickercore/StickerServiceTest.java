@@ -2,6 +2,7 @@ package com.seltazo.tsistickercore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,7 +108,14 @@ public class StickerServiceTest {
 
 	@Test
 	public void storeSyncFillsStoreScreenAndFlagsNewItems() throws Exception {
-		run(new Intent(app, StickerService.class));
+		// the first item listed has no icon on the server: it is left out, the others stay
+		File noIcon = new File("stubs/data/store/2/2000.json");
+		Files.write(noIcon.toPath(), "{\"id\":\"2000\",\"path\":\"Lorrilio/None.sticker\",\"icon\":\"icon.png\"}".getBytes("UTF-8"));
+		try {
+			run(new Intent(app, StickerService.class));
+		} finally {
+			noIcon.delete();
+		}
 
 		assertTrue(app.getSharedPreferences("smile_sticker_pref", 0).getBoolean(StickerStore.PREF_STORE_NEW_VERSION, false));
 		assertEquals(StickerService.RESPONSE_STORE_NEW_ITEMS, lastBroadcastType());
@@ -121,6 +130,14 @@ public class StickerServiceTest {
 				((TextView) row.findViewById(R.id.stickerPrice)).getText().toString());
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) row.findViewById(R.id.stickerICON)).getDrawable();
 		assertEquals((int) (60 * store.getResources().getDisplayMetrics().density), icon.getBitmap().getWidth());
+		// the row, recycled for a pack whose icon file is gone, shows no icon
+		new File(app.getDir("store_info", 0), "1001_icon.png").delete();
+		assertNull(((ImageView) list.getAdapter().getView(2, row, list).findViewById(R.id.stickerICON)).getDrawable());
+
+		// the language changes while the app runs: prices follow it
+		RuntimeEnvironment.setQualifiers("zh");
+		Locale.setDefault(Locale.CHINESE);
+		assertEquals("NT$ 30", StickerStore.getLocalePrice(app, 0.99));
 	}
 
 	@Test
