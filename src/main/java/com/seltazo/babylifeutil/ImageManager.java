@@ -384,12 +384,14 @@ public class ImageManager {
             return imgIn;
         }
         
+        File outputFile = null;
+        RandomAccessFile RAFile = null;
         try {
             
             // On success the input bitmap is recycled, so callers must switch to the returned one.
             // File.createTempFile needs tempName to be at least three characters.
-            File outputFile = File.createTempFile(tempName, null);            
-            RandomAccessFile RAFile = new RandomAccessFile(outputFile, "rw");
+            outputFile = File.createTempFile(tempName, null);            
+            RAFile = new RandomAccessFile(outputFile, "rw");
             
             //get width and height of the source bitmap.
             int width = imgIn.getWidth();
@@ -418,21 +420,26 @@ public class ImageManager {
             //load it back from temporary
             imgIn.copyPixelsFromBuffer(map);
             
-            //close the temporary file and channel , then delete that also
             channel.close();
-            RAFile.close();
-            outputFile.delete();
             
         } catch (FileNotFoundException e) {
             
-            // On an I/O error the method returns whatever imgIn refers to at that point.
+            // On an I/O error before the pixels are parked, a mutable copy is made on the heap.
             e.printStackTrace();
             
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            //close the temporary file and channel , then delete that also
+            try {
+                if (RAFile != null) RAFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (outputFile != null) outputFile.delete();
         }
         
-        return imgIn;
+        return imgIn.isMutable() ? imgIn : imgIn.copy(imgIn.getConfig(), true);
         
     }  
     
@@ -454,16 +461,21 @@ public class ImageManager {
             parentFolder.mkdirs();
         }
         
-        OutputStream out = new FileOutputStream(dst);            
-        byte[] buf = new byte[1024];                 
-        int len;            
-        
-        // read returns -1 at end of stream. Copying is done in 1 KB chunks.
-        while ((len = in.read(buf)) > 0) {                
-            out.write(buf, 0, len);   
-        }    
-        
-        in.close();   
-        out.close();       
+        try {
+            OutputStream out = new FileOutputStream(dst);            
+            byte[] buf = new byte[1024];                 
+            int len;            
+            
+            // read returns -1 at end of stream. Copying is done in 1 KB chunks.
+            try {
+                while ((len = in.read(buf)) > 0) {                
+                    out.write(buf, 0, len);   
+                }    
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();   
+        }
     }
 }
