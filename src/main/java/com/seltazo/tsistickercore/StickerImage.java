@@ -89,9 +89,12 @@ public class StickerImage extends View {
 
 		canvas.translate(mRegion.left, mRegion.top);
 		canvas.rotate(mAngle);
+		// Only the image is mirrored, in place, so the outline and handle stay where they are touched
+		canvas.save();
 		if( mFlipHorizontal )
-			canvas.scale(-1, 1);
+			canvas.scale(-1, 1, mRegion.width() / 2, 0);
 		canvas.drawBitmap(mBm, transform, mPaint);
+		canvas.restore();
 
         // Draw Bounding Round
 		canvas.drawRect(-2, -2, mRegion.width() + 2, mRegion.height() + 2, mRoundPaint);
@@ -190,7 +193,9 @@ public class StickerImage extends View {
 
 	        		// Get rotate degrees.....
 					double r_bevel = Math.sqrt( Math.pow(curPosX -mRegion.left -mSize.x, 2) + Math.pow(curPosY -mRegion.top -mSize.y, 2) );
-					mAngle = (float)(180.0 * ( Math.acos((Math.pow(mOrgBevel,2) +Math.pow(new_bevel,2) -Math.pow(r_bevel,2))/(2.0*mOrgBevel*new_bevel)) / Math.PI ));
+					// Rounding can take the cosine just past 1, and the corner itself gives no angle
+					if( new_bevel > 0 )
+						mAngle = (float)(180.0 * ( Math.acos(Math.min(1.0, Math.max(-1.0, (Math.pow(mOrgBevel,2) +Math.pow(new_bevel,2) -Math.pow(r_bevel,2))/(2.0*mOrgBevel*new_bevel)))) / Math.PI ));
 					// Check direction of rotation
 					if( curPosY < (mRegion.top +mSize.y*mScale) )
 						mAngle = -mAngle;
@@ -203,10 +208,13 @@ public class StickerImage extends View {
 
 	        	transform.reset();
 	        	transform.mapRect(mRegion);
-	        	transform.setRotate(mAngle);
+	        	// The handle turns with the sticker, about its top-left corner as onDraw turns it
+	        	transform.setRotate(mAngle, mRegion.left, mRegion.top);
 	    	    float[] pts = { mRegion.right, mRegion.bottom };
 	    	    transform.mapPoints(pts);
 	    		mtBtnRegion.set(pts[0]- T_BTN_RADIUS, pts[1]- T_BTN_RADIUS, pts[0]+ T_BTN_RADIUS, pts[1]+ T_BTN_RADIUS);
+	    		// The image is drawn at the sticker's scale; the canvas already turns it
+	    		transform.setScale(mScale, mScale);
 
 	    		mStartPos.x = curPosX;
 	        	mStartPos.y = curPosY;

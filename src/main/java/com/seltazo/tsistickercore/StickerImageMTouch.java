@@ -101,7 +101,9 @@ public class StickerImageMTouch extends View
     Img newImage = new Img(path, pathType, context);
     newImage.mBorderType = borderType;
     newImage.load(context);
-    mImages.add(newImage);
+    // An image that could not be read is not added.
+    if (newImage.getDrawable() != null)
+      mImages.add(newImage);
   }
 
   public void addText(Context context, String text, Typeface tf, int color){
@@ -554,6 +556,7 @@ public class StickerImageMTouch extends View
           drawable = new BitmapDrawable(context.getResources(), imageData.bm);
         } catch (IOException e) {
           Log.e("StickerImageMTouch::Img", "load image failed", e);
+          return;
         }
       } else {
         drawable = (BitmapDrawable) context.getResources().getDrawable(resId);
@@ -892,7 +895,7 @@ public class StickerImageMTouch extends View
     final private float textSafeBoundDiff = 8;
     private final Rect tempDrawBounds = new Rect();
     public boolean containsPoint(float scrnX, float scrnY) {
-      return scrnX >= minX - textSafeBoundDiff && scrnX <= maxX - textSafeBoundDiff && scrnY >= minY + textSafeBoundDiff && scrnY <= maxY + textSafeBoundDiff;
+      return scrnX >= minX - textSafeBoundDiff && scrnX <= maxX + textSafeBoundDiff && scrnY >= minY - textSafeBoundDiff && scrnY <= maxY + textSafeBoundDiff;
     }
 
     protected boolean setPos(float cx, float cy, float sx, float sy, float a) {
@@ -952,11 +955,12 @@ public class StickerImageMTouch extends View
     }
 
     /**
-     * The text is re-measured at the current paint size. setPos then rebuilds the box from the
-     * same centre and scale, and adjustTextSize refits the font.
+     * The text is re-measured at the size load measures it at, 30, before any scale. setPos then
+     * rebuilds the box from the same centre and scale, and adjustTextSize refits the font.
      */
     public void changeText(String text) {
       textMsg = text;
+      textPaint.setTextSize(30f);
       StickerImageMTouch.updateTextBounds(textMsg, textBounds, textPaint);
       width = textBounds.width();
       height = textBounds.height();

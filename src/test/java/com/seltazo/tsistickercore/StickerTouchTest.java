@@ -1,6 +1,8 @@
 package com.seltazo.tsistickercore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,9 +27,11 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.metalev.multitouch.controller.MultiTouchController.PointInfo;
 import org.metalev.multitouch.controller.MultiTouchController.PositionAndScale;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -168,5 +173,63 @@ public class StickerTouchTest {
 		mt.getAllStickerDataSet(page);
 		mt.resetWithAllStickerDataSet(a, page);
 		assertEquals(1, ((StickerImageMTouch.StickerImgDataSet) mt.getSelectedStickerDataSet()).borderType);
+	}
+
+	@Test
+	public void aScaledTextKeepsItsSizeWhenItsTextIsChanged() {
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		StickerImageMTouch mt = new StickerImageMTouch(a);
+		mt.addText(a, "Hello");
+		PositionAndScale twice = new PositionAndScale();
+		twice.set(200, 200, true, 2, false, 2, 2, true, 0);
+		mt.setInitPositionAndScale(twice, new PointInfo());
+		float width = mt.getScaledWidthHeight().x;
+		mt.changeText("Hello");
+		assertEquals(width, mt.getScaledWidthHeight().x, 0.01);
+	}
+
+	@Test
+	public void anImageThatCannotBeReadIsNotAdded() {
+		StickerActivity a = Robolectric.buildActivity(StickerActivity.class).setup().visible().get();
+		StickerImageMTouch mt = new StickerImageMTouch(a);
+		mt.addImage(a, "Pebble/dots.sticker/none.png", StickerActivity.TYPE_ASSETS, 0);
+		assertNull(mt.getSelectedStickerDataSet());
+	}
+
+	/** One finger at (x, y) on the single-sticker view. */
+	private static void touch(StickerImage v, int action, float x, float y) {
+		v.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	private static boolean drawnRed(StickerImage v, int x, int y) {
+		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		return screen.getPixel(x, y) == Color.RED;
+	}
+
+	@Test
+	public void aSingleStickerScalesTurnsAndFlipsByItsHandle() {
+		StickerImage v = new StickerImage(RuntimeEnvironment.getApplication());
+		Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		v.setBitmap(red);
+		v.setPosition(new Point(100, 100));
+
+		// The handle, at the bottom-right corner, dragged out along the diagonal: twice the size, not turned.
+		touch(v, MotionEvent.ACTION_DOWN, 200, 200);
+		touch(v, MotionEvent.ACTION_MOVE, 300.25f, 300.25f);
+		assertEquals(0, v.getRotationDegree(), 0.01);
+		// Flipped, the image stays in its place.
+		v.flipImage();
+		assertTrue(drawnRed(v, 250, 150));
+		assertFalse(drawnRed(v, 50, 150));
+
+		// Straight down: turned 45 degrees about its top-left corner, and the handle goes along.
+		touch(v, MotionEvent.ACTION_MOVE, 100, 383.19f);
+		touch(v, MotionEvent.ACTION_UP, 100, 383.19f);
+		assertTrue(drawnRed(v, 170, 241));
+		touch(v, MotionEvent.ACTION_DOWN, 100, 383);
+		touch(v, MotionEvent.ACTION_MOVE, 100, 241.5f);
+		assertEquals(100, v.getSize().x);
 	}
 }
