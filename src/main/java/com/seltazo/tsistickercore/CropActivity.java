@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -71,37 +72,34 @@ public class CropActivity extends Activity {
 	}
 	
 	public void onEdit(View v) {
-		try {
-			Bitmap bm = StickerActivity.getImageFromPath(this, "miniHana/011_boy.sticker/4.png", 500, 500, 1).bm;
-			Rect cropRegion = mSelectedImage.getCropRect();
-			int width=cropRegion.width(), height=cropRegion.height();
-			Matrix drawMatrix = mSelectedImage.getImageMatrix();
-			// Maps the bitmap bounds through the image matrix to find where the image is drawn,
-			// then inverts that offset and scale to turn the on-screen crop rect into bitmap
-			// pixels. Example: a 500px-wide bitmap drawn 250px wide at left 10 maps a screen left
-			// of 60 to (60-10)*2 = 100.
-			RectF src = new RectF(0, 0, bm.getWidth(), bm.getHeight());
-			RectF dst = new RectF();
-			drawMatrix.mapRect(dst, src);
-			float asx = bm.getWidth() / dst.width();
-			float asy = bm.getHeight() / dst.height();
-			float adx = dst.left;
-			float ady = dst.top;
-			cropRegion.left = (int)((cropRegion.left - adx) * asx);
-			cropRegion.top = (int)((cropRegion.top - ady) * asy);
-			cropRegion.right = cropRegion.left  + (int)(width * asx);
-			cropRegion.bottom = cropRegion.top  + (int)(height * asy);
-			// The output keeps the on-screen crop size, so the selected bitmap region is scaled to
-			// width x height when drawn.
-			Bitmap croppedImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(croppedImage);
-			Rect dstRect = new Rect(0, 0, width, height);
-			canvas.drawBitmap(bm, cropRegion, dstRect, null);
-			mSelectedImage.setImageBitmap(croppedImage);
-			mSelectedImage.clearCropRegion();
-		} catch (IOException e) {
-			Log.e(TAG, "get Image failed", e);
-		}
+		// The crop is cut from the image shown, which is an earlier crop after a second Crop.
+		Bitmap bm = ((BitmapDrawable) mSelectedImage.getDrawable()).getBitmap();
+		Rect cropRegion = mSelectedImage.getCropRect();
+		int width=cropRegion.width(), height=cropRegion.height();
+		Matrix drawMatrix = mSelectedImage.getImageMatrix();
+		// Maps the bitmap bounds through the image matrix to find where the image is drawn,
+		// then inverts that offset and scale to turn the on-screen crop rect into bitmap
+		// pixels. Example: a 500px-wide bitmap drawn 250px wide at left 10 maps a screen left
+		// of 60 to (60-10)*2 = 100.
+		RectF src = new RectF(0, 0, bm.getWidth(), bm.getHeight());
+		RectF dst = new RectF();
+		drawMatrix.mapRect(dst, src);
+		float asx = bm.getWidth() / dst.width();
+		float asy = bm.getHeight() / dst.height();
+		float adx = dst.left;
+		float ady = dst.top;
+		cropRegion.left = (int)((cropRegion.left - adx) * asx);
+		cropRegion.top = (int)((cropRegion.top - ady) * asy);
+		cropRegion.right = cropRegion.left  + (int)(width * asx);
+		cropRegion.bottom = cropRegion.top  + (int)(height * asy);
+		// The output keeps the on-screen crop size, so the selected bitmap region is scaled to
+		// width x height when drawn.
+		Bitmap croppedImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(croppedImage);
+		Rect dstRect = new Rect(0, 0, width, height);
+		canvas.drawBitmap(bm, cropRegion, dstRect, null);
+		mSelectedImage.setImageBitmap(croppedImage);
+		mSelectedImage.clearCropRegion();
 	}
 
 	public void onRatioChange(View v) {

@@ -248,7 +248,7 @@ public class CropImage extends ImageView {
 		boolean used = true;
 		// Once a drag or resize has started, events keep being handled even when the finger leaves
 		// the region.
-		if (!isRegionSelected() && !mRegion.contains(x, y) && !mtBtnRegion.contains(x, y)) {
+		if (!isRegionSelected() && !mZoomedRegion.contains(x, y) && !mtBtnRegion.contains(x, y)) {
 			return super.onTouchEvent(event);
 		}
 
@@ -272,18 +272,19 @@ public class CropImage extends ImageView {
 		case MotionEvent.ACTION_MOVE:
 			if (!mZoomSelected) {
 				if (mTransformSelected) {
-					// Clamps the finger to the image so the resized corner cannot pass its edges.
+					// Clamps the finger to the image so the resized corner cannot pass its edges,
+					// and keeps the crop at least as large as its handle.
 					if (x > mBoundary.right) {
 						x = mBoundary.right;
 					}
-					if (x < mBoundary.left) {
-						x = mBoundary.left;
+					if (x < mZoomedRegion.left + T_BTN_RADIUS * 2) {
+						x = mZoomedRegion.left + T_BTN_RADIUS * 2;
 					}
 					if (y > mBoundary.bottom) {
 						y = mBoundary.bottom;
 					}
-					if (y < mBoundary.top) {
-						y = mBoundary.top;
+					if (y < mZoomedRegion.top + T_BTN_RADIUS * 2) {
+						y = mZoomedRegion.top + T_BTN_RADIUS * 2;
 					}
 
 					// Keeps the top-left corner fixed and takes the smaller size that fits the

@@ -13,10 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,6 +188,7 @@ public class ScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cropShowsImageAndCyclesRatio() {
 		CropActivity crop = open(CropActivity.class, "", "");
 		assertNotNull(((ImageView) crop.findViewById(R.id.selectedImage)).getDrawable());
@@ -196,6 +201,29 @@ public class ScreensTest {
 		Bitmap cropped = ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.selectedImage)).getDrawable()).getBitmap();
 		assertEquals(cropped.getWidth(), cropped.getHeight());
 		assertTrue(cropped.getWidth() > 0);
+
+		// At 3:4 over the square: the frame dragged to the left edge, then taken from its new place.
+		crop.findViewById(R.id.changeRatioBtn).performClick();
+		CropImage image = (CropImage) crop.findViewById(R.id.selectedImage);
+		RectF frame = image.getCropRectF();
+		drag(image, frame.centerX(), frame.centerY(), 0, frame.centerY());
+		float left = image.getCropRectF().left;
+		drag(image, left + 10, frame.centerY(), left + 30, frame.centerY());
+		assertEquals(left + 20, image.getCropRectF().left, 0.01);
+		// Its handle, pulled past its left edge, leaves a frame as large as the handle.
+		frame = image.getCropRectF();
+		drag(image, frame.right - 20, frame.bottom - 20, frame.left - 50, frame.bottom - 20);
+		assertEquals(40, image.getCropRectF().width(), 0.01);
+		// Crop again: cut from the square shown, whose corners are all image, not from the first image.
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		cropped = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(255, Color.alpha(cropped.getPixel(0, 0)));
+	}
+
+	private static void drag(View v, float x0, float y0, float x1, float y1) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	@Test
