@@ -53,7 +53,6 @@ import com.seltazo.babylifeutil.ImageManager;
 import com.seltazo.babysticker.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -280,8 +279,7 @@ public class StickerActivity extends Activity implements
          String filename = savedInstanceState.getString(SAVED_URI_PATH);
          String bgPath = savedInstanceState.getString(SAVED_BG_PATH);
          if (filename != null && filename.length() > 0) {
-            File savedFile = new File(filename);
-            m_imageUri = Uri.fromFile(savedFile);
+            m_imageUri = Uri.parse(filename);
          } else if (bgPath != null && bgPath.length() > 0) {
             mBGPath = bgPath;
          }
@@ -360,7 +358,8 @@ public class StickerActivity extends Activity implements
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
       if (m_imageUri != null) {
-         String filename = m_imageUri.getPath();
+         // The whole uri is kept: a picked photo's is a content uri, not a file path.
+         String filename = m_imageUri.toString();
          outState.putString(SAVED_URI_PATH, filename);
       } else if (mBGPath != null) {
          outState.putString(SAVED_BG_PATH, mBGPath);
@@ -566,6 +565,10 @@ public class StickerActivity extends Activity implements
                String parentFolderPath = externalStickerFolder + "/" + folder;
                File parentFolder = new File(parentFolderPath);
                String[] subFolders = parentFolder.list();
+               // A plain file beside the author folders has nothing to list.
+               if (subFolders == null) {
+                  continue;
+               }
                for (String sfolder : subFolders) {
                   if (sfolder.contains(".sticker")) {
                      String folderPath = folder + "/" + sfolder;
@@ -1358,7 +1361,7 @@ public class StickerActivity extends Activity implements
       // because onResume, which runs after this, calls UpdateFilenameFromUri with true.
       case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
          if (resultCode == Activity.RESULT_OK) {
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, m_imageUri));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, m_imageUri));
             UpdateFilenameFromUri(m_imageUri, false);
          } else {
             // The camera wrote nothing into the file made for it; onResume must not show it.
@@ -1522,6 +1525,7 @@ public class StickerActivity extends Activity implements
       try {
          FileOutputStream out = new FileOutputStream(blendedJPGfile);
          bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+         out.close();
          Toast toast = Toast.makeText(c, this.getResources().getString(R.string.photo_save_to) + SAVED_ALBUM_NAME,
                Toast.LENGTH_SHORT);
          toast.show();
@@ -1530,7 +1534,7 @@ public class StickerActivity extends Activity implements
          intent.putExtra("input_filename", blendedJPGfile.getPath());
          Log.d(TAG, "launch result page");
          startActivityForResult(intent, RESULT_ACTIVITY_REQUEST_CODE);
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
          Log.e(TAG, "File: " + blendedJPGfile.getAbsolutePath(), e);
       }
    }
@@ -2065,7 +2069,8 @@ public class StickerActivity extends Activity implements
          try {
             FileOutputStream out = new FileOutputStream(blendedJPGfile);
             mBM.compress(Bitmap.CompressFormat.JPEG, 100, out);
-         } catch (FileNotFoundException e) {
+            out.close();
+         } catch (IOException e) {
             Log.e(TAG, "File: " + blendedJPGfile.getAbsolutePath(), e);
             // A null result makes onPostExecute show the save-failed toast.
             blendedJPGfile = null;

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -127,6 +128,9 @@ public class EditorJobsTest {
 		((ViewGroup) c.get().findViewById(R.id.actionLayout)).getChildAt(1).performClick();
 		answer(c, shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(PICKED));
 		assertEquals("100x200", size(shown(c.get())));
+		// The device turns: the picked photo stays.
+		c.recreate();
+		assertEquals("100x200", size(shown(c.get())));
 	}
 
 	@Test
@@ -142,6 +146,8 @@ public class EditorJobsTest {
 		photo(new File(((Uri) ReflectionHelpers.getField(a, "m_imageUri")).getPath()), 400, 300);
 		answer(c, camera.intent, Activity.RESULT_OK, null);
 		assertEquals("400x300", size(shown(a)));
+		List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
 
 		// Save: a preview to confirm, the JPEG in DCIM/<app name>, scanned and counted, then the result screen.
 		a.onSave(null);
