@@ -358,9 +358,12 @@ public class StickerResult extends Activity {
 				// 128 reads.
 				byte[] data = new byte[16384]; // 16 K
 				int bytes_read;
-				while((bytes_read = input.read(data, 0, data.length))!=-1) 
-					buffer.write(data, 0, bytes_read);
-				input.close();
+				try {
+					while((bytes_read = input.read(data, 0, data.length))!=-1) 
+						buffer.write(data, 0, bytes_read);
+				} finally {
+					input.close();
+				}
 				
 				/** Simple upload to facebook photo wall */
 			    Bundle b = new Bundle();
