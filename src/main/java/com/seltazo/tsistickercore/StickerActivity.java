@@ -169,7 +169,7 @@ public class StickerActivity extends Activity implements
    private ArrayList<String> mWaitingScanFiles = new ArrayList<String>();
 
    private MediaScannerConnection mMSConn;
-   private boolean mIsScannerConneced;
+   private boolean mIsScannerConnected;
 
    private ServiceRequestReceiver mReceiver = null;
 
@@ -370,7 +370,7 @@ public class StickerActivity extends Activity implements
    public void onDestroy() {
       unregisterReceiver(mReceiver);
       // Disconnect only once the scanner has connected.
-      if (mMSConn != null && mIsScannerConneced) {
+      if (mMSConn != null && mIsScannerConnected) {
          mMSConn.disconnect();
       }
       super.onDestroy();
@@ -1549,7 +1549,7 @@ public class StickerActivity extends Activity implements
          mMSConn.connect();
       }
 
-      if (mIsScannerConneced == false) {
+      if (mIsScannerConnected == false) {
          // Media scanner is not yet connected.
          // Add the filename to list for the later scan
          mWaitingScanFiles.add(filename);
@@ -1896,7 +1896,7 @@ public class StickerActivity extends Activity implements
 
    @Override
    public void onMediaScannerConnected() {
-      mIsScannerConneced = true;
+      mIsScannerConnected = true;
       // scan all the waiting files
       for (int i = 0; i < mWaitingScanFiles.size(); i++) {
          mMSConn.scanFile(mWaitingScanFiles.get(i), "image/jpeg");
@@ -2246,13 +2246,13 @@ public class StickerActivity extends Activity implements
       } catch (JSONException e) {
       }
       // Fourteen days in milliseconds is 1,209,600,000, which still fits in an int.
-      long earlestTime = today.getTimeInMillis() - 14 * 24 * 60 * 60 * 1000;
-      Calendar earlestDay = Calendar.getInstance();
-      earlestDay.setTimeInMillis(earlestTime);
-      earlestDay.set(Calendar.MILLISECOND, earlestDay.getActualMinimum(Calendar.MILLISECOND));
-      earlestDay.set(Calendar.SECOND, earlestDay.getActualMinimum(Calendar.SECOND));
-      earlestDay.set(Calendar.MINUTE, earlestDay.getActualMinimum(Calendar.MINUTE));
-      earlestDay.set(Calendar.HOUR_OF_DAY, earlestDay.getActualMinimum(Calendar.HOUR_OF_DAY));
+      long earliestTime = today.getTimeInMillis() - 14 * 24 * 60 * 60 * 1000;
+      Calendar earliestDay = Calendar.getInstance();
+      earliestDay.setTimeInMillis(earliestTime);
+      earliestDay.set(Calendar.MILLISECOND, earliestDay.getActualMinimum(Calendar.MILLISECOND));
+      earliestDay.set(Calendar.SECOND, earliestDay.getActualMinimum(Calendar.SECOND));
+      earliestDay.set(Calendar.MINUTE, earliestDay.getActualMinimum(Calendar.MINUTE));
+      earliestDay.set(Calendar.HOUR_OF_DAY, earliestDay.getActualMinimum(Calendar.HOUR_OF_DAY));
       int times = 0;
       Iterator<?> it = mSaveStatisticJObj.keys();
       Calendar storeDay = Calendar.getInstance();
@@ -2265,7 +2265,7 @@ public class StickerActivity extends Activity implements
             it.remove();
             continue;
          }
-         if(storeDay.before(earlestDay)) {
+         if(storeDay.before(earliestDay)) {
             it.remove();
          } else {
             times += mSaveStatisticJObj.optInt(savedDayString);

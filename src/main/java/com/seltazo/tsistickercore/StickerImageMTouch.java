@@ -33,7 +33,7 @@ public class StickerImageMTouch extends View
   public static final int EXTRA_PADDING = 10;
   public static final int INPUT_RESID = 1;
   public static final int INPUT_ASSETS = 2;
-  public static final int INPIUT_TEXT = 3;
+  public static final int INPUT_TEXT = 3;
 
   private final int mSelectedFrameWidth = 4;
   private final int mSelectedOutFrameWidth = 6;
@@ -149,7 +149,7 @@ public class StickerImageMTouch extends View
   public void setFont(Typeface tf) {
     if (mSelectedIndex >= 0 && mSelectedIndex < mImages.size()) {
       Img selectedImage = mImages.get(mSelectedIndex);
-      if (selectedImage.inputType == INPIUT_TEXT) {
+      if (selectedImage.inputType == INPUT_TEXT) {
         ImgText it = (ImgText) selectedImage;
         // Both the fill and the outline paint get the typeface. setTextColor changes only the
         // fill, so the outline stays black.
@@ -162,7 +162,7 @@ public class StickerImageMTouch extends View
   public void setTextColor(int color) {
     if (mSelectedIndex >= 0 && mSelectedIndex < mImages.size()) {
       Img selectedImage = mImages.get(mSelectedIndex);
-      if (selectedImage.inputType == INPIUT_TEXT) {
+      if (selectedImage.inputType == INPUT_TEXT) {
         ImgText it = (ImgText)selectedImage;
         it.textPaint.setColor(color);
       }
@@ -172,7 +172,7 @@ public class StickerImageMTouch extends View
   public void changeText(String text) {
     if (mSelectedIndex >= 0 && mSelectedIndex < mImages.size()) {
       Img selectedImage = mImages.get(mSelectedIndex);
-      if (selectedImage.inputType == INPIUT_TEXT){
+      if (selectedImage.inputType == INPUT_TEXT){
         ImgText it = (ImgText)selectedImage;
         it.changeText(text);
       }
@@ -289,7 +289,7 @@ public class StickerImageMTouch extends View
           tImage.getScaleX(),
           tImage.getScaleY(),
           (mUIMode & UI_MODE_ROTATE) != 0, tImage.getAngle());
-      if (tImage.inputType == INPIUT_TEXT){
+      if (tImage.inputType == INPUT_TEXT){
         ImgText tTextImg = (ImgText)tImage;
         StickerTextDataSet sds = new StickerTextDataSet(tTextImg.textMsg, tTextImg.textPaint, tTextImg.textBPaint, objPosAndScaleOut, tImage.inputType);
         allDataOut.add(sds);
@@ -314,7 +314,7 @@ public class StickerImageMTouch extends View
           tImage.getScaleY(),
           (mUIMode & UI_MODE_ROTATE) != 0, tImage.getAngle());
       StickerDataSet retStickerData = null;
-      if (tImage.inputType == INPIUT_TEXT) {
+      if (tImage.inputType == INPUT_TEXT) {
         ImgText tTextImg = (ImgText)tImage;
         retStickerData = new StickerTextDataSet(tTextImg.textMsg, tTextImg.textPaint, tTextImg.textBPaint, objPosAndScaleOut, tImage.inputType);
       } else {
@@ -330,7 +330,7 @@ public class StickerImageMTouch extends View
   public void resetWithAllStickerDataSet(Context context, ArrayList<StickerDataSet> allDataIn) {
     removeAll();
     for (StickerDataSet sds : allDataIn) {
-      if (sds.inputType == INPIUT_TEXT) {
+      if (sds.inputType == INPUT_TEXT) {
         StickerTextDataSet stds = (StickerTextDataSet)sds;
         // load runs before setPos because setPos needs the measured size and display metrics. If
         // the saved position does not fit the current screen, setPos rejects it and the random
@@ -790,7 +790,7 @@ public class StickerImageMTouch extends View
     public ImgText(String text, Context context) {
       super(context);
       textMsg = text;
-      inputType = INPIUT_TEXT;
+      inputType = INPUT_TEXT;
       textPaint.setColor(Color.RED);
       textPaint.setTextSize(30f);
       textPaint.setAntiAlias(true);

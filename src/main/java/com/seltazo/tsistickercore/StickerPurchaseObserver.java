@@ -20,11 +20,11 @@ public class StickerPurchaseObserver extends PurchaseObserver {
 		
 	/**
 	 * Message codes sent to the handler. ONBILLINGSUPPORTED carries a Boolean,
-	 * ONPURHCASESTATECHANGE carries a PurchaseStateInfo, ONREQUESTPURCHASERESPONSE carries a
+	 * ONPURCHASESTATECHANGE carries a PurchaseStateInfo, ONREQUESTPURCHASERESPONSE carries a
 	 * RequestPurchaseInfo, and PURCHASEDISREFRESHED carries no obj.
 	 */
 	public static final int MSG_WHAT_ONBILLINGSUPPORTED = 1;
-	public static final int MSG_WHAT_ONPURHCASESTATECHANGE = 2;
+	public static final int MSG_WHAT_ONPURCHASESTATECHANGE = 2;
 	public static final int MSG_WHAT_ONREQUESTPURCHASERESPONSE = 3;
 	public static final int MSG_WHAT_PURCHASEDISREFRESHED = 4;
 	/** Member data */
@@ -109,7 +109,7 @@ public class StickerPurchaseObserver extends PurchaseObserver {
 		psi.purchaseState = purchaseState;
 		psi.itemId = itemId;
 		
-		Message msg = Message.obtain(mHandler, MSG_WHAT_ONPURHCASESTATECHANGE, psi);
+		Message msg = Message.obtain(mHandler, MSG_WHAT_ONPURCHASESTATECHANGE, psi);
         msg.sendToTarget();
 	};
 

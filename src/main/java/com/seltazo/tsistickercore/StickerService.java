@@ -319,15 +319,15 @@ public class StickerService extends IntentService {
 			}
 			
 			// update download array
-			JSONArray dowloadArray = new JSONArray();
+			JSONArray downloadArray = new JSONArray();
 			Iterator<String> iterator = downloadList.iterator();
 			String stickerPath;
 			while (iterator.hasNext()) {
 				stickerPath = iterator.next();
-				dowloadArray.put(stickerPath);
+				downloadArray.put(stickerPath);
 			}
 			
-			mPrefs.edit().putString(PREFS_DOWNLOAD_ARRAY, dowloadArray.toString()).commit();
+			mPrefs.edit().putString(PREFS_DOWNLOAD_ARRAY, downloadArray.toString()).commit();
 			// update new sticker array
 			mMainPrefs.edit().putString(PREFS_NEW_STICKER_ARRAY, newStickerJObj.toString()).commit();
 			

@@ -74,12 +74,12 @@ public class C2DMessaging {
 		editor.commit();
 	}
 
-	public static void setRegistrationId(Context context, String registratioinId) {
+	public static void setRegistrationId(Context context, String registrationId) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				PREFERENCE,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PREFS_REGISTRATION_ID, registratioinId);
+		editor.putString(PREFS_REGISTRATION_ID, registrationId);
 		editor.putLong(PREFS_LAST_REGISTRATION_CHANGE, System.currentTimeMillis());
 		editor.commit();
 	}

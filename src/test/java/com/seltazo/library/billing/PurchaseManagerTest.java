@@ -77,7 +77,7 @@ public class PurchaseManagerTest {
 		// The market reports the item purchased: recorded, and confirmed
 		market.grant("sticker_x");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(whats.contains(StickerPurchaseObserver.MSG_WHAT_ONPURHCASESTATECHANGE));
+		assertTrue(whats.contains(StickerPurchaseObserver.MSG_WHAT_ONPURCHASESTATECHANGE));
 		assertTrue(market.requests.contains("CONFIRM_NOTIFICATIONS"));
 		pm.refreshPurchasedItems();
 		assertTrue(pm.isItemPurchased("sticker_x"));
