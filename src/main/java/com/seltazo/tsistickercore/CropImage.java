@@ -91,19 +91,19 @@ public class CropImage extends ImageView {
 			return;
 		}
 
-		Matrix mDrawMatrix = this.getImageMatrix();
-		RectF mSrcRect = new RectF(0, 0, d.getIntrinsicWidth(),
+		Matrix drawMatrix = this.getImageMatrix();
+		RectF srcRect = new RectF(0, 0, d.getIntrinsicWidth(),
 				d.getIntrinsicHeight());
-		RectF mDstRect = new RectF(this.getLeft(), this.getTop(),
+		RectF dstRect = new RectF(this.getLeft(), this.getTop(),
 				this.getRight(), this.getBottom());
-		// mapRect replaces mDstRect with the drawable's intrinsic bounds mapped through the image
+		// mapRect replaces dstRect with the drawable's intrinsic bounds mapped through the image
 		// matrix, so mBoundary is where the image actually appears in view coordinates.
-		mDrawMatrix.mapRect(mDstRect, mSrcRect);
-		mBoundary.set(mDstRect);
+		drawMatrix.mapRect(dstRect, srcRect);
+		mBoundary.set(dstRect);
 
 		float destWidth;
 		float destHeight;
-		float mDestLeft, mDestRight, mDestBottom, mDestTop;
+		float destLeft, destRight, destBottom, destTop;
 
 		float rhsRatio = mBoundary.width() / mBoundary.height();
 		// Fits the largest rectangle of mPrefRatio centred in the boundary. With a 400x300
@@ -112,26 +112,26 @@ public class CropImage extends ImageView {
 		if (mPrefRatio > rhsRatio) {
 			destWidth = mBoundary.width();
 			destHeight = destWidth / mPrefRatio;
-			mDestLeft = mBoundary.left;
-			mDestTop = mBoundary.top + (mBoundary.height() - destHeight) / 2;
-			mDestRight = mBoundary.right;
-			mDestBottom = mDestTop + destHeight;
+			destLeft = mBoundary.left;
+			destTop = mBoundary.top + (mBoundary.height() - destHeight) / 2;
+			destRight = mBoundary.right;
+			destBottom = destTop + destHeight;
 		} else {
 			destHeight = mBoundary.height();
 			destWidth = destHeight * mPrefRatio;
-			mDestTop = mBoundary.top;
-			mDestLeft = mBoundary.left + (mBoundary.width() - destWidth)
+			destTop = mBoundary.top;
+			destLeft = mBoundary.left + (mBoundary.width() - destWidth)
 					/ 2;
-			mDestBottom = mBoundary.bottom;
-			mDestRight = mDestLeft + destWidth;
+			destBottom = mBoundary.bottom;
+			destRight = destLeft + destWidth;
 		}
 
-		mRegion.set(mDestLeft, mDestTop, mDestRight, mDestBottom);
+		mRegion.set(destLeft, destTop, destRight, destBottom);
 		mZoomedRegion.set(mRegion);
 		// The handle square is 2 * T_BTN_RADIUS = 40 px in the bottom-right corner, matching the
 		// circle drawn in onDraw.
-		mtBtnRegion.set(mDestRight - T_BTN_RADIUS * 2, mDestBottom - T_BTN_RADIUS * 2,
-				mDestRight, mDestBottom);
+		mtBtnRegion.set(destRight - T_BTN_RADIUS * 2, destBottom - T_BTN_RADIUS * 2,
+				destRight, destBottom);
 
 		updateBoundaryPart();
 		mBoundaryGot = true;
@@ -367,15 +367,15 @@ public class CropImage extends ImageView {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			// Limits each event to a 5% step, to avoid jumps.
-			float mScaleFactor = Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05f);
+			float scaleFactor = Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05f);
             float origScale = mSaveScale;
-            mSaveScale *= mScaleFactor;
+            mSaveScale *= scaleFactor;
             if (mSaveScale > mMaxScale) {
                 mSaveScale = mMaxScale;
-                mScaleFactor = mSaveScale / origScale;
+                scaleFactor = mSaveScale / origScale;
             } else if (mSaveScale < mMinScale) {
                 mSaveScale = mMinScale;
-                mScaleFactor = mSaveScale / origScale;
+                scaleFactor = mSaveScale / origScale;
             } 
             
             // Resizes about the centre; each side moves by half the size change. With mRegion 300

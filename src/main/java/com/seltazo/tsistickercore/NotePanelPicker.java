@@ -210,11 +210,11 @@ public class NotePanelPicker extends Activity {
 	}
 	
 	public void onFinish(View v) {
-		Intent mIntent = new Intent();
+		Intent intent = new Intent();
 		// The type is 0 or 1, and the caller must read the path according to the type.
-		mIntent.putExtra(OUTPUT_PANEL_TYPE, mSelectedPanel.panelType);
-		mIntent.putExtra(OUTPUT_PANEL_PATH, mSelectedPanel.notePanelPath);
-		setResult(RESULT_OK, mIntent);
+		intent.putExtra(OUTPUT_PANEL_TYPE, mSelectedPanel.panelType);
+		intent.putExtra(OUTPUT_PANEL_PATH, mSelectedPanel.notePanelPath);
+		setResult(RESULT_OK, intent);
 		this.finish();
 	}
 

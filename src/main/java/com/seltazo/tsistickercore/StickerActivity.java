@@ -844,7 +844,7 @@ public class StickerActivity extends Activity implements
          StickerInfo si = (StickerInfo) m_stickerAdapter.getItem(position);
          mStickerPath = si.stickerPath;
          mStickerPathType = si.pathType;
-         addSticker2(0);
+         addSticker(0);
       }
    }
 
@@ -852,7 +852,7 @@ public class StickerActivity extends Activity implements
     * borderType 0 is used for grid stickers and 1 for photos picked as stickers. A new sticker
     * starts at (200, 200) with scale 1 and no rotation.
     */
-   private void addSticker2(int borderType) {
+   private void addSticker(int borderType) {
       if (mStickerPath != null && mStickerPath.length() > 0) {
          mApp.trackEvent("Sticker", "Add", mStickerPath, 0);
          findViewById(R.id.stickerAddArea).setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class StickerActivity extends Activity implements
             // Gallery photos used as stickers are read by absolute path and get border type 1, a
             // white frame added when they are rendered.
             mStickerPathType = TYPE_ABSOLUTE;
-            addSticker2(1);
+            addSticker(1);
          }
          break;
       default:
@@ -1518,10 +1518,10 @@ public class StickerActivity extends Activity implements
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
       Calendar cal = Calendar.getInstance();
       String temp = sdf.format(cal.getTime());
-      File folderTest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+      File albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
             SAVED_ALBUM_NAME);
-      folderTest.mkdir();
-      File blendedJPGfile = new File(folderTest, temp + ".jpg");
+      albumFolder.mkdir();
+      File blendedJPGfile = new File(albumFolder, temp + ".jpg");
       try {
          FileOutputStream out = new FileOutputStream(blendedJPGfile);
          bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -2061,10 +2061,10 @@ public class StickerActivity extends Activity implements
          SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
          Calendar cal = Calendar.getInstance();
          String temp = sdf.format(cal.getTime());
-         File folderTest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+         File albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                SAVED_ALBUM_NAME);
-         folderTest.mkdir();
-         File blendedJPGfile = new File(folderTest, temp + ".jpg");
+         albumFolder.mkdir();
+         File blendedJPGfile = new File(albumFolder, temp + ".jpg");
 
          try {
             FileOutputStream out = new FileOutputStream(blendedJPGfile);

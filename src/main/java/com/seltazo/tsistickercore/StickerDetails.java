@@ -57,7 +57,7 @@ public class StickerDetails extends Activity {
     private boolean         isPurchased = false;
     private boolean         isFBVerified= false;
     private boolean         isShowSecretSample = false;
-    private String  		id_2 = "";
+    private String  		mItemID = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +96,9 @@ public class StickerDetails extends Activity {
 			view.setText(description);
 
 		    mPurchaseID = mObject.getString("android_store_id");
-			id_2 = mObject.optString("id");
+			mItemID = mObject.optString("id");
 
-		    String icon_path = storeFolder + "/"+ id_2 +"_icon.png";
+		    String icon_path = storeFolder + "/"+ mItemID +"_icon.png";
 		    File myIcon = new File(icon_path);
 		    if( myIcon != null && myIcon.exists()  )
 		    {
@@ -114,7 +114,7 @@ public class StickerDetails extends Activity {
 		    	}
 		    }
 
-		    String sample_path = storeFolder + "/"+ id_2 +"_sample.png";
+		    String sample_path = storeFolder + "/"+ mItemID +"_sample.png";
 		    File myPreview = new File(sample_path);
 		    if( myPreview != null && myPreview.exists()  )
 		    {
@@ -199,7 +199,7 @@ public class StickerDetails extends Activity {
 	    if( isFree ) {
 	    	if( mRestrictObj!= null ) {
 	    		// Show the secret sample while the sticker is still locked
-			    String sample_path_s = storeFolder + "/"+ id_2 +"_sample_s.png";
+			    String sample_path_s = storeFolder + "/"+ mItemID +"_sample_s.png";
 			    File myPreview_s = new File( sample_path_s );
 			    if( myPreview_s != null && myPreview_s.exists()  )
 			    {
@@ -297,7 +297,7 @@ public class StickerDetails extends Activity {
 		    	// Secret mode
 				File f = getApplicationContext().getDir("store_info", Context.MODE_PRIVATE);
 				String storeFolder = f.getAbsolutePath();
-			    String sample_path = storeFolder + "/"+ id_2 +"_sample.png";
+			    String sample_path = storeFolder + "/"+ mItemID +"_sample.png";
 			    File myPreview = new File(sample_path);
 			    if( myPreview != null && myPreview.exists()  )
 			    {

@@ -93,23 +93,23 @@ public class StickerResult extends Activity {
     }    
     
     public void onTakePhoto(View v) {
-        Intent mIntent = new Intent();
-        mIntent.putExtra(OUTPUT_MODE, OUTPUT_CAMERA_MODE);
-        setResult(RESULT_OK, mIntent);
+        Intent intent = new Intent();
+        intent.putExtra(OUTPUT_MODE, OUTPUT_CAMERA_MODE);
+        setResult(RESULT_OK, intent);
         finish();
     }
     
     public void onPickPhoto(View v) {
-        Intent mIntent = new Intent();
-        mIntent.putExtra(OUTPUT_MODE, OUTPUT_GALLERY_MODE);
-        setResult(RESULT_OK, mIntent);      
+        Intent intent = new Intent();
+        intent.putExtra(OUTPUT_MODE, OUTPUT_GALLERY_MODE);
+        setResult(RESULT_OK, intent);      
         finish();
     }
     
     public void onBackToMain(View v) {
-        Intent mIntent = new Intent();
-        mIntent.putExtra(OUTPUT_MODE, OUTPUT_MAIN_MODE);
-        setResult(RESULT_OK, mIntent);      
+        Intent intent = new Intent();
+        intent.putExtra(OUTPUT_MODE, OUTPUT_MAIN_MODE);
+        setResult(RESULT_OK, intent);      
         finish();
     }
     

@@ -249,8 +249,8 @@ public class StickerService extends IntentService {
 		if(downloadJSONArray.length() > 0){
 			// show progress bar
 			Context appContext = getApplicationContext();
-			String DOWNLOAD_STICKERS = appContext.getResources().getString(R.string.download_stickers);
-			String status = String.format(DOWNLOAD_STICKERS, 0 ,downloadJSONArray.length());
+			String downloadStickersFormat = appContext.getResources().getString(R.string.download_stickers);
+			String status = String.format(downloadStickersFormat, 0 ,downloadJSONArray.length());
 			// Creates a notification
 		    Notification notification = new Notification(R.drawable.ic_launcher, status, System.currentTimeMillis());
 		    notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -297,7 +297,7 @@ public class StickerService extends IntentService {
 						downloadList.remove(i);
 						//update progress bar
 						int downloadedSize = downloadJSONArray.length()-downloadList.size();
-						status = String.format(DOWNLOAD_STICKERS, downloadedSize, downloadJSONArray.length());
+						status = String.format(downloadStickersFormat, downloadedSize, downloadJSONArray.length());
 						notification.contentView.setTextViewText(R.id.status_text, status);
 						int progress = downloadedSize*100/downloadJSONArray.length();
 						notification.contentView.setProgressBar(R.id.status_progress, 100, progress, false);

@@ -163,9 +163,9 @@ public class StickerStore extends BaseFBActivity {
 						// source aspect ratio.
 						int resizeTo = (int)(60 * m_density);
 						   
-						StickerActivity.ImageData clipTabImage = StickerActivity.getImageFromPath(StickerStore.this
+						StickerActivity.ImageData iconImage = StickerActivity.getImageFromPath(StickerStore.this
 								, iconFilepath, 0, 0, Images.Thumbnails.MICRO_KIND);
-						Bitmap bmp = Bitmap.createScaledBitmap(clipTabImage.bm, resizeTo, resizeTo, false);
+						Bitmap bmp = Bitmap.createScaledBitmap(iconImage.bm, resizeTo, resizeTo, false);
 						
 						sh.stickerICON.setImageBitmap(bmp);
 					} catch (IOException e) {
