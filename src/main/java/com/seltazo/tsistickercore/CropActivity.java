@@ -38,7 +38,7 @@ public class CropActivity extends Activity {
     	mSelectedImage = (CropImage) findViewById(R.id.selectedImage);
     	mRatioBtn = (Button) findViewById(R.id.changeRatioBtn);
     	try {
-			Bitmap bm = StickerActivity.getImageFromPath(this, "miniHana/011_boy.sticker/4.png", 500, 500, 1).bm;
+			Bitmap bm = StickerActivity.getImageFromPath(this, "miniHana/011_boy.sticker/4.png", 500, 500, StickerActivity.TYPE_ASSETS).bm;
 			mSelectedImage.setImageBitmap(bm);
 		} catch (IOException e) {
 			Log.e(TAG, "get Bitmap failed", e);
@@ -63,7 +63,7 @@ public class CropActivity extends Activity {
 	
 	public void onCancel(View v) {
 		try {
-			Bitmap bm = StickerActivity.getImageFromPath(this, "miniHana/011_boy.sticker/4.png", 500, 500, 1).bm;
+			Bitmap bm = StickerActivity.getImageFromPath(this, "miniHana/011_boy.sticker/4.png", 500, 500, StickerActivity.TYPE_ASSETS).bm;
 			mSelectedImage.setImageBitmap(bm);
 			updateRatio(mRatioIndex);
 		} catch (IOException e) {

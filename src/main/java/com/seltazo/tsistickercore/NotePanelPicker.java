@@ -103,7 +103,7 @@ public class NotePanelPicker extends Activity {
 			
 			NotePanelInfo npi = (NotePanelInfo) getItem(position);
 			
-			if (npi.panelType == 1) {
+			if (npi.panelType == StickerActivity.TYPE_ASSETS) {
 				try {
 					imageLoader.download(npi.notePanelPath, iv, "ASSET");
 				} catch (Exception e) {
@@ -163,7 +163,7 @@ public class NotePanelPicker extends Activity {
 				String panelFile = panelFiles[f];
 				NotePanelInfo npi = new NotePanelInfo();
 				npi.notePanelPath = panelFolderName + "/" + panelFile;
-				npi.panelType = 1;
+				npi.panelType = StickerActivity.TYPE_ASSETS;
 				mPanelList.add(npi);
 			}
 			
@@ -180,7 +180,7 @@ public class NotePanelPicker extends Activity {
 			NotePanelInfo npi = new NotePanelInfo();
 			npi.notePanelPath = String.valueOf(c);
 			Log.d(TAG, "set: " + c + ", to " + npi.notePanelPath);
-			npi.panelType = 0;
+			npi.panelType = TYPE_PURE_COLOR;
 			mPanelList.add(npi);
 		}
 		

@@ -460,9 +460,9 @@ public class StickerActivity extends Activity implements
          }
          String storyTag = (String) v.getTag();
          mApp.trackEvent("Feature", "WriteMind", storyTag, 0);
-         // "-1" with type 0 makes updateBGImage draw a blank page.
-         mBGPath = String.valueOf(-1);
-         mBGType = 0;
+         // A white colour pad makes updateBGImage draw a blank page.
+         mBGPath = String.valueOf(Color.WHITE);
+         mBGType = NotePanelPicker.TYPE_PURE_COLOR;
          if (storyTag.equals("tag_2_story")) {
             mMaxStoryLength = 2;
             // Page height depends on story length: 2 or 3 pages use 2/3 of the width, 4 pages use
@@ -516,17 +516,16 @@ public class StickerActivity extends Activity implements
 
    @Override
    public void onNewInputType(int newInputType, int oldInputType) {
-      // input types 1 and 2 are stickers, 3 is text
-      if (oldInputType == 2 || oldInputType == 1) {
+      if (oldInputType == StickerImageMTouch.INPUT_ASSETS || oldInputType == StickerImageMTouch.INPUT_RESID) {
          mFlipStickerBtn.setVisibility(View.GONE);
-      } else if (oldInputType == 3) {
+      } else if (oldInputType == StickerImageMTouch.INPUT_TEXT) {
          mTextContentBtn.setVisibility(View.GONE);
          mTextColorBtn.setVisibility(View.GONE);
          mTextFontBtn.setVisibility(View.GONE);
       }
-      if (newInputType == 2 || newInputType == 1) {
+      if (newInputType == StickerImageMTouch.INPUT_ASSETS || newInputType == StickerImageMTouch.INPUT_RESID) {
          mFlipStickerBtn.setVisibility(View.VISIBLE);
-      } else if (newInputType == 3) {
+      } else if (newInputType == StickerImageMTouch.INPUT_TEXT) {
          mTextContentBtn.setVisibility(View.VISIBLE);
          mTextColorBtn.setVisibility(View.VISIBLE);
          mTextFontBtn.setVisibility(View.VISIBLE);
@@ -860,7 +859,7 @@ public class StickerActivity extends Activity implements
          if (StickerMTTouch == false) {
             // using StickerImage
             m_stickerST.setAssetsPath(this, mStickerPath);
-            m_stickerST.setBackgroundColor(0x00000000); // transparent
+            m_stickerST.setBackgroundColor(Color.TRANSPARENT);
             m_stickerST.setPosition(new Point(200, 200));
          } else {
             // using StickerImageMTouch
@@ -944,8 +943,8 @@ public class StickerActivity extends Activity implements
 
    public void onWriteMind(View v) {
       mApp.trackEvent("Feature", "WriteMind", "", 0);
-      mBGPath = String.valueOf(-1);
-      mBGType = 0;
+      mBGPath = String.valueOf(Color.WHITE);
+      mBGType = NotePanelPicker.TYPE_PURE_COLOR;
       updateBGImage();
    }
 
@@ -1037,11 +1036,11 @@ public class StickerActivity extends Activity implements
          } else {
             mSaveBtn.setImageResource(R.drawable.btn_save_photo);
          }
-         // A page that was never visited starts blank, with a "-1" background of type 0 and no
+         // A page that was never visited starts blank, with a white colour background and no
          // stickers.
          if(mCurrentStoryIndex >= mAllStory.size()) {
-            mBGPath = String.valueOf(-1);
-            mBGType = 0;
+            mBGPath = String.valueOf(Color.WHITE);
+            mBGType = NotePanelPicker.TYPE_PURE_COLOR;
             m_stickerMT.removeAll();
          } else {
             StoryInfo sInfo = mAllStory.get(mCurrentStoryIndex);
@@ -1130,7 +1129,7 @@ public class StickerActivity extends Activity implements
       if (StickerMTTouch == true) {
          StickerImageMTouch.StickerDataSet sds = m_stickerMT.getSelectedStickerDataSet();
          // The preview starts from the selected text sticker; otherwise it shows placeholder text.
-         if (sds != null && sds.inputType == 3) {
+         if (sds != null && sds.inputType == StickerImageMTouch.INPUT_TEXT) {
             StickerImageMTouch.StickerTextDataSet stds = (StickerImageMTouch.StickerTextDataSet) sds;
             text = stds.textMsg;
             tf = stds.textPaint.getTypeface();
@@ -1192,7 +1191,7 @@ public class StickerActivity extends Activity implements
       mApp.trackEvent("Text", "Edit", "", 0);
       if (StickerMTTouch == true) {
          StickerImageMTouch.StickerDataSet sds = m_stickerMT.getSelectedStickerDataSet();
-         if (sds != null && sds.inputType == 3) {
+         if (sds != null && sds.inputType == StickerImageMTouch.INPUT_TEXT) {
             StickerImageMTouch.StickerTextDataSet stds = (StickerImageMTouch.StickerTextDataSet) sds;
             launchTextContentView(stds.textMsg, stds.textPaint.getTypeface(), stds.textPaint.getColor(), false);
          }
@@ -1206,7 +1205,7 @@ public class StickerActivity extends Activity implements
       Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
       if (StickerMTTouch == true) {
          StickerImageMTouch.StickerDataSet sds = m_stickerMT.getSelectedStickerDataSet();
-         if (sds != null && sds.inputType == 3) {
+         if (sds != null && sds.inputType == StickerImageMTouch.INPUT_TEXT) {
             StickerImageMTouch.StickerTextDataSet stds = (StickerImageMTouch.StickerTextDataSet) sds;
             text = stds.textMsg;
             tf = stds.textPaint.getTypeface();
@@ -1392,8 +1391,8 @@ public class StickerActivity extends Activity implements
       }
       case NOTE_PANEL_PICKER_REQUEST_CODE: {
          if (resultCode == Activity.RESULT_OK && data != null) {
-            mBGType = data.getIntExtra("output_panel_type", 0);
-            mBGPath = data.getStringExtra("output_panel_path");
+            mBGType = data.getIntExtra(NotePanelPicker.OUTPUT_PANEL_TYPE, NotePanelPicker.TYPE_PURE_COLOR);
+            mBGPath = data.getStringExtra(NotePanelPicker.OUTPUT_PANEL_PATH);
             updateBGImage();
             boolean showNoteGuide = mPrefs.getBoolean(PREFERENCE_SHOW_NOTE_GUIDE, true);
             // The note guide is shown only once; the flag is then stored as false.
@@ -1475,9 +1474,8 @@ public class StickerActivity extends Activity implements
          findViewById(R.id.bottomArea).setVisibility(View.INVISIBLE);
          findViewById(R.id.buttonArea).setVisibility(View.VISIBLE);
          
-         // Type 1 is a note-pad image decoded as an asset path (TYPE_ASSETS is also 1) and sampled
-         // toward the paper size.
-         if (mBGType == 1) {
+         // A note-pad image is decoded as an asset path and sampled toward the paper size.
+         if (mBGType == TYPE_ASSETS) {
             try {
                // BG is note pad.
                mBM = getImageFromPath(this, mBGPath, MIND_PAPER_WIDTH, MIND_PAPER_HEIGHT, mBGType).bm;
@@ -1634,7 +1632,7 @@ public class StickerActivity extends Activity implements
       int n = allStickerDataSet.size();
       for (int i = 0; i < n; i++) {
          StickerImageMTouch.StickerDataSet sds = allStickerDataSet.get(i);
-         if (sds.inputType == 3) {
+         if (sds.inputType == StickerImageMTouch.INPUT_TEXT) {
             StickerImageMTouch.StickerTextDataSet stds = (StickerImageMTouch.StickerTextDataSet) sds;
             drawTextByPAS(c, stds.textMsg, stds.textPaint, stds.textBPaint, stds.posAndScale, imageRatio);
          } else {
@@ -1662,7 +1660,7 @@ public class StickerActivity extends Activity implements
          StoryInfo si = mAllStory.get(index);
          for (int i = 0; i < si.allStickerData.size(); i++) {
             StickerImageMTouch.StickerDataSet sds = si.allStickerData.get(i);
-            if (sds.inputType == 3) {
+            if (sds.inputType == StickerImageMTouch.INPUT_TEXT) {
                StickerImageMTouch.StickerTextDataSet stds = (StickerImageMTouch.StickerTextDataSet) sds;
                drawTextByPAS(c, stds.textMsg, stds.textPaint, stds.textBPaint, stds.posAndScale, 1.0f);
             } else {
@@ -1826,8 +1824,7 @@ public class StickerActivity extends Activity implements
       StickerImageMTouch.updateTextBounds(textMsg, textBounds, textPaint);
 
       c.translate(dx, dy);
-      // 3.1415927f is pi as a float, so this turns the radian angle into degrees.
-      c.rotate(180 * angle / 3.1415927f);
+      c.rotate(180 * angle / (float) Math.PI);
       c.translate(-dx, -dy);
 
       String[] lines = textMsg.split("\n");
@@ -2115,8 +2112,7 @@ public class StickerActivity extends Activity implements
    private JSONObject mNewFeatureJObj = new JSONObject();
    private void checkAndUpdateForNewVersion() {
       int appVer = mPrefs.getInt("preference_app_version", 0);
-      // Same key as PREFERENCE_NEW_FEATURE, which onPause writes.
-      String newFeatures = mPrefs.getString("preference_new_feature", "");
+      String newFeatures = mPrefs.getString(PREFERENCE_NEW_FEATURE, "");
       try {
          mNewFeatureJObj = new JSONObject(newFeatures);
       } catch (JSONException e) {

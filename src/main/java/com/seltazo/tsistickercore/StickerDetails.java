@@ -106,7 +106,7 @@ public class StickerDetails extends Activity {
 		    		float scale = this.getResources().getDisplayMetrics().density;
 		    		final int icon_size = (int)( 60 * scale );
 			    	ImageView iconView = (ImageView) this.findViewById(R.id.stickerICON);
-					StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, icon_path, 0, 0, 3);
+					StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, icon_path, 0, 0, StickerActivity.TYPE_ABSOLUTE);
 					Bitmap bm = Bitmap.createScaledBitmap(img_data.bm, icon_size, icon_size, false);
 					iconView.setImageBitmap(bm);
 		    	} catch( IOException ex ) {
@@ -120,7 +120,7 @@ public class StickerDetails extends Activity {
 		    {
 		    	try {
 			    	ImageView sampleView = (ImageView) this.findViewById(R.id.stickerSample);
-					StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, sample_path, 0, 0, 3);
+					StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, sample_path, 0, 0, StickerActivity.TYPE_ABSOLUTE);
 					sampleView.setImageBitmap(img_data.bm);
 		    	} catch( IOException ex ) {
 					Log.e(TAG, "decode icon file failed", ex);
@@ -149,7 +149,7 @@ public class StickerDetails extends Activity {
 			Log.e(TAG, "parse json object failed : " +objectString, ex);
 		}
 
-		mPrefs = this.getSharedPreferences("smile_sticker_pref", 0);
+		mPrefs = this.getSharedPreferences("smile_sticker_pref", Context.MODE_PRIVATE);
         mApp = (StickerApp) this.getApplicationContext();
 
         mIabHelper = mApp.getIABHelper();
@@ -205,7 +205,7 @@ public class StickerDetails extends Activity {
 			    {
 			    	try {
 				    	ImageView sView = (ImageView) this.findViewById(R.id.stickerSample);
-						StickerActivity.ImageData img_data_s = StickerActivity.getImageFromPath(this, sample_path_s, 0, 0, 3);
+						StickerActivity.ImageData img_data_s = StickerActivity.getImageFromPath(this, sample_path_s, 0, 0, StickerActivity.TYPE_ABSOLUTE);
 						sView.setImageBitmap(img_data_s.bm);
 						isShowSecretSample = true;
 			    	} catch( IOException ex ) {
@@ -303,7 +303,7 @@ public class StickerDetails extends Activity {
 			    {
 			    	try {
 				    	ImageView sView = (ImageView) this.findViewById(R.id.stickerSample);
-						StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, sample_path, 0, 0, 3);
+						StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(this, sample_path, 0, 0, StickerActivity.TYPE_ABSOLUTE);
 						sView.setImageBitmap(img_data.bm);
 			    	} catch( IOException ex ) {
 						Log.e(TAG, "decode icon file failed", ex);
@@ -391,8 +391,8 @@ public class StickerDetails extends Activity {
 	    	mApp.trackEvent("IAP_Sticker", "download", mPurchaseID, 0);
 
 		Intent intent = new Intent(this, StickerService.class);
-		intent.putExtra("input_type", 1);
-		intent.putExtra("input_download_iap_folder", mObject.optString("path") );
+		intent.putExtra(StickerService.INPUT_TYPE, StickerService.TYPE_DOWNLOAD_STICKERS);
+		intent.putExtra(StickerService.INPUT_DOWNLOAD_IAP_FOLDER, mObject.optString("path") );
         startService(intent);
     }
 

@@ -67,7 +67,7 @@ public class StickerImage extends View {
 	public final void setAssetsPath(Context c, String path)
 	{
     	try {
-			StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(c, path, 300, 300, 1);
+			StickerActivity.ImageData img_data = StickerActivity.getImageFromPath(c, path, 300, 300, StickerActivity.TYPE_ASSETS);
 			mBm = img_data.bm;
 
 			mSize.x = mBm.getWidth();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.provider.MediaStore.Images;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -164,7 +163,7 @@ public class StickerStore extends BaseFBActivity {
 						int resizeTo = (int)(60 * m_density);
 						   
 						StickerActivity.ImageData iconImage = StickerActivity.getImageFromPath(StickerStore.this
-								, iconFilepath, 0, 0, Images.Thumbnails.MICRO_KIND);
+								, iconFilepath, 0, 0, StickerActivity.TYPE_ABSOLUTE);
 						Bitmap bmp = Bitmap.createScaledBitmap(iconImage.bm, resizeTo, resizeTo, false);
 						
 						sh.stickerICON.setImageBitmap(bmp);

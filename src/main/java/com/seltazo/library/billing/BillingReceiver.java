@@ -15,7 +15,7 @@ public class BillingReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
             BillingService.checkResponseCode(
-                    intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1),
+                    intent.getLongExtra(Consts.INAPP_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID),
                     Consts.ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE,
                             Consts.ResponseCode.RESULT_ERROR.ordinal())));
         } else if (Consts.ACTION_NOTIFY.equals(action)) {
