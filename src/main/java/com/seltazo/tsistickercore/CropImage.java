@@ -349,7 +349,7 @@ public class CropImage extends ImageView {
 	 */
 	private float mSaveScale = 1;
     private float mMaxScale = 1;
-    private float mMinScale = (float) 0.25;
+    private float mMinScale = 0.25f;
 	
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		

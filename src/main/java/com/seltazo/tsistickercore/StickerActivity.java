@@ -223,7 +223,7 @@ public class StickerActivity extends Activity implements
       m_drawLayout = (FrameLayout) findViewById(R.id.drawLayout);
       m_selectedImage = (ImageView) findViewById(R.id.selectedImage);
       m_stickerGallery = (GridView) findViewById(R.id.stickerGrid);
-      m_stickerArea = (View) findViewById(R.id.stickerArea);
+      m_stickerArea = findViewById(R.id.stickerArea);
       mFlipStickerBtn = (ImageButton) findViewById(R.id.flipStickerBtn);
       mTextContentBtn = (ImageButton) findViewById(R.id.textContentBtn);
       mTextColorBtn = (ImageButton) findViewById(R.id.textColorBtn);
@@ -285,7 +285,7 @@ public class StickerActivity extends Activity implements
          }
       } else if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
          // Intent is Sending an image
-         m_imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+         m_imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
          mApp.trackEvent("Open", "ByOtherAPP", "", 0);
       } else {
          mApp.trackEvent("Open", "Directly", "", 0);
@@ -1528,7 +1528,7 @@ public class StickerActivity extends Activity implements
                Toast.LENGTH_SHORT);
          toast.show();
          scanPhoto(blendedJPGfile.getAbsolutePath());
-         Intent intent = new Intent(this.getBaseContext(), com.seltazo.tsistickercore.StickerResult.class);
+         Intent intent = new Intent(this.getBaseContext(), StickerResult.class);
          intent.putExtra("input_filename", blendedJPGfile.getPath());
          Log.d(TAG, "launch result page");
          startActivityForResult(intent, RESULT_ACTIVITY_REQUEST_CODE);
@@ -1653,8 +1653,7 @@ public class StickerActivity extends Activity implements
       // stored pages. Example: three 720x480 pages give a 720x1440 bitmap.
       mBM = Bitmap.createBitmap(MIND_PAPER_WIDTH, MIND_PAPER_HEIGHT * totalCount, Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(mBM);
-      final int drawedColor = Color.WHITE;
-      c.drawColor(drawedColor);
+      c.drawColor(Color.WHITE);
       
       for(int index = 0; index < mAllStory.size(); index++) {
          StoryInfo si = mAllStory.get(index);
@@ -2089,7 +2088,7 @@ public class StickerActivity extends Activity implements
                   StickerActivity.this.getResources().getString(R.string.photo_save_to) + SAVED_ALBUM_NAME, Toast.LENGTH_SHORT);
             toast.show();
             scanPhoto(result.getAbsolutePath());
-            Intent intent = new Intent(StickerActivity.this.getBaseContext(), com.seltazo.tsistickercore.StickerResult.class);
+            Intent intent = new Intent(StickerActivity.this.getBaseContext(), StickerResult.class);
             intent.putExtra("input_filename", result.getPath());
             Log.d(TAG, "launch result page");
             startActivityForResult(intent, RESULT_ACTIVITY_REQUEST_CODE);

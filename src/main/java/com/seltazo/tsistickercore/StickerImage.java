@@ -131,7 +131,7 @@ public class StickerImage extends View {
     }
 
     public void flipImage() {
-    	mFlipHorizontal = (mFlipHorizontal ? false: true);
+    	mFlipHorizontal = !mFlipHorizontal;
     }
 
     private boolean isStickerSelected() {

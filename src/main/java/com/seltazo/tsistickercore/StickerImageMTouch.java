@@ -680,7 +680,7 @@ public class StickerImageMTouch extends View
       if (selected) {
         float ls, ss;
         ls = 20;
-        ss = (float)3.0;
+        ss = 3.0f;
         float[] outPts = {
           minX - ss, minY,
           minX + ls, minY,
@@ -706,7 +706,7 @@ public class StickerImageMTouch extends View
         // it, so the corner marks show on both light and dark backgrounds.
         canvas.drawLines(outPts, mSelectedOutPaint);
         ls = 19;
-        ss = (float)2.0;
+        ss = 2.0f;
         float[] pts = {
           minX - ss, minY,
           minX + ls, minY,
@@ -841,7 +841,7 @@ public class StickerImageMTouch extends View
       if (selected) {
         float ls, ss;
         ls = 14;
-        ss = (float)3.0;
+        ss = 3.0f;
         float[] outPts = {
           bMinX - ss, bMinY,
           bMinX + ls, bMinY,
@@ -865,7 +865,7 @@ public class StickerImageMTouch extends View
         };
         canvas.drawLines(outPts, mSelectedOutPaint);
         ls = 13;
-        ss = (float)2.0;
+        ss = 2.0f;
         float[] pts = {
           bMinX - ss, bMinY,
           bMinX + ls, bMinY,
@@ -942,8 +942,7 @@ public class StickerImageMTouch extends View
       // Text is measured at size 100, then the size is scaled in proportion to the box width. For
       // example, 400 px wide at size 100 in a 200 px box gives size 50. The height then comes from
       // the re-measured bounds, not from scaleY.
-      final int textSafeMinSize = 100;
-      final int textMaxSize = textSafeMinSize;
+      final int textMaxSize = 100;
       textPaint.setTextSize(textMaxSize);
       textPaint.setTextScaleX(1.0f);
       StickerImageMTouch.updateTextBounds(textMsg, textBounds, textPaint);

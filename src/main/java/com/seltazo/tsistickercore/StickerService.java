@@ -131,8 +131,7 @@ public class StickerService extends IntentService {
 		JSONArray resultArray = null;
 		HttpClient hc = new DefaultHttpClient();		
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String finalUrl = SYNC_STICKER_STORE_URL;
-		HttpPost getStickerStorePost = new HttpPost(finalUrl);
+		HttpPost getStickerStorePost = new HttpPost(SYNC_STICKER_STORE_URL);
 		try{
 			//Set MultipartEntity
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -283,13 +282,13 @@ public class StickerService extends IntentService {
 			// start process list (download and write file)
 			for(int i = (downloadList.size()-1); i >= 0; i--){
 				String stickerPath = downloadList.get(i);
-				String stickerURL = (new StringBuilder(DOWNLOAD_PREFIX)).append(stickerPath).toString();
+				String stickerURL = DOWNLOAD_PREFIX + stickerPath;
 				int folderStartIndex = getFolderStartIndex(stickerPath);
 				if(folderStartIndex != -1 && !hasParentSegment(stickerPath)){
 					//get substring start from folder name, and then get the file path
 					String stickerRPath = stickerPath.substring(folderStartIndex);
 					//get the absolute filename
-					String stickerFilename = (new StringBuilder(String.valueOf(externalStickerFolder))).append(stickerRPath).toString();
+					String stickerFilename = externalStickerFolder + stickerRPath;
 					
 					if(!downloadStickerToFile(stickerURL, stickerFilename)){
 						isAllDownloaded = false;
@@ -376,9 +375,9 @@ public class StickerService extends IntentService {
 				return false;
 			}
 			String storeFolder = getApplicationContext().getDir("store_info", Context.MODE_PRIVATE).getAbsolutePath();
-			String iconFilepath = (new StringBuilder(storeFolder)).append("/").append(id).append("_icon.png").toString();
-			String sampleFilepath = (new StringBuilder(storeFolder)).append("/").append(id).append("_sample.png").toString();
-			String sampleSFilepath = (new StringBuilder(storeFolder)).append("/").append(id).append("_sample_s.png").toString();
+			String iconFilepath = storeFolder + "/" + id + "_icon.png";
+			String sampleFilepath = storeFolder + "/" + id + "_sample.png";
+			String sampleSFilepath = storeFolder + "/" + id + "_sample_s.png";
 			//get all web url
 			String iconWebURL = DOWNLOAD_IAP_PREFIX + path + "/" + icon;
 			String sampleWebURL = DOWNLOAD_IAP_PREFIX + path + "/sample.png";
