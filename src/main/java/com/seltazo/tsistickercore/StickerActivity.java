@@ -912,12 +912,12 @@ public class StickerActivity extends Activity implements
       mApp.trackEvent("Feature", "TakePhoto", "", 0);
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
       Calendar cal = Calendar.getInstance();
-      String temp = sdf.format(cal.getTime());
+      String timeStamp = sdf.format(cal.getTime());
       // The photo goes to DCIM/Camera with a time-stamp name. m_imageUri is set before launching
       // and stays set even when no camera is found.
       File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
       folder.mkdir();
-      File file = new File(folder, temp + ".jpg");
+      File file = new File(folder, timeStamp + ".jpg");
       m_imageUri = Uri.fromFile(file);
 
       Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1515,11 +1515,11 @@ public class StickerActivity extends Activity implements
       // create Name of the file
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
       Calendar cal = Calendar.getInstance();
-      String temp = sdf.format(cal.getTime());
+      String timeStamp = sdf.format(cal.getTime());
       File albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
             SAVED_ALBUM_NAME);
       albumFolder.mkdir();
-      File blendedJPGfile = new File(albumFolder, temp + ".jpg");
+      File blendedJPGfile = new File(albumFolder, timeStamp + ".jpg");
       try {
          FileOutputStream out = new FileOutputStream(blendedJPGfile);
          bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -2056,11 +2056,11 @@ public class StickerActivity extends Activity implements
          // stamps to the second, so two saves in the same second share a file name.
          SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
          Calendar cal = Calendar.getInstance();
-         String temp = sdf.format(cal.getTime());
+         String timeStamp = sdf.format(cal.getTime());
          File albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                SAVED_ALBUM_NAME);
          albumFolder.mkdir();
-         File blendedJPGfile = new File(albumFolder, temp + ".jpg");
+         File blendedJPGfile = new File(albumFolder, timeStamp + ".jpg");
 
          try {
             FileOutputStream out = new FileOutputStream(blendedJPGfile);
