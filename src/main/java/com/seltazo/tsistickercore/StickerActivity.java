@@ -349,8 +349,8 @@ public class StickerActivity extends Activity implements
    public void onPause() {
       super.onPause();
       // Badges cleared during the session are written back so the next read in onResume sees them.
-      mPrefs.edit().putString("prefs_new_sticker_array", mNewStickerJObj.toString()).commit();
-      mPrefs.edit().putBoolean("pref_store_new_version", mbNewStickerStoreItem).commit();
+      mPrefs.edit().putString(StickerService.PREFS_NEW_STICKER_ARRAY, mNewStickerJObj.toString()).commit();
+      mPrefs.edit().putBoolean(StickerStore.PREF_STORE_NEW_VERSION, mbNewStickerStoreItem).commit();
       mPrefs.edit().putString(PREFERENCE_NEW_FEATURE, mNewFeatureJObj.toString()).commit();
    }
 
@@ -890,7 +890,7 @@ public class StickerActivity extends Activity implements
       if (mNewFeatureJObj.optBoolean("about_us")) {
           mAboutUSBtn.setAsNew(false);
           mNewFeatureJObj.remove("about_us");
-          i.putExtra("input_new_feature", true);
+          i.putExtra(AboutUSActivity.INPUT_NEW_FEATURE, true);
       }
       this.startActivityForResult(i, 0);
    }
@@ -1380,10 +1380,10 @@ public class StickerActivity extends Activity implements
          // gallery straight away.
          resetToMain();
          if (resultCode == Activity.RESULT_OK) {
-            String resultMode = data.getStringExtra("output_mode");
-            if (resultMode.equals("output_camera_mode")) {
+            String resultMode = data.getStringExtra(StickerResult.OUTPUT_MODE);
+            if (resultMode.equals(StickerResult.OUTPUT_CAMERA_MODE)) {
                onTakePhoto(null);
-            } else if (resultMode.equals("output_gallery_mode")) {
+            } else if (resultMode.equals(StickerResult.OUTPUT_GALLERY_MODE)) {
                onReselect(null);
             }
          }
@@ -1529,7 +1529,7 @@ public class StickerActivity extends Activity implements
          toast.show();
          scanPhoto(blendedJPGfile.getAbsolutePath());
          Intent intent = new Intent(this.getBaseContext(), StickerResult.class);
-         intent.putExtra("input_filename", blendedJPGfile.getPath());
+         intent.putExtra(StickerResult.INPUT_FILENAME, blendedJPGfile.getPath());
          Log.d(TAG, "launch result page");
          startActivityForResult(intent, RESULT_ACTIVITY_REQUEST_CODE);
       } catch (IOException e) {
@@ -1828,14 +1828,13 @@ public class StickerActivity extends Activity implements
 
       String[] lines = textMsg.split("\n");
       Rect tempDrawBounds = new Rect();
-      int extraPadding = 10;
       // The first baseline starts one full text-block height plus one padding above the bottom
       // edge. Each line then moves down by its own ascent (-top) plus the padding, so multi-line
       // text is stacked from the top of the box.
-      float baseline = maxY - (textBounds.bottom - textBounds.top) - extraPadding * asy;
+      float baseline = maxY - (textBounds.bottom - textBounds.top) - StickerImageMTouch.EXTRA_PADDING * asy;
       for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
          textPaint.getTextBounds(lines[lineIndex], 0, lines[lineIndex].length(), tempDrawBounds);
-         baseline = baseline + (-tempDrawBounds.top + extraPadding * asy);
+         baseline = baseline + (-tempDrawBounds.top + StickerImageMTouch.EXTRA_PADDING * asy);
          c.drawText(lines[lineIndex], minX, baseline, textPaint);
       }
       c.restore();
@@ -1911,10 +1910,10 @@ public class StickerActivity extends Activity implements
       @Override
       public void onReceive(Context context, Intent intent) {
          // response_type chooses between a sticker rescan and a store badge check.
-         String type = intent.getStringExtra("response_type");
-         if (type.equals("response_download_stickers")) {
+         String type = intent.getStringExtra(StickerService.RESPONSE_TYPE);
+         if (type.equals(StickerService.RESPONSE_DOWNLOAD_STICKERS)) {
             checkAndUpdateNewStickers(true);
-         } else if (type.equals("response_store_new_items")) {
+         } else if (type.equals(StickerService.RESPONSE_STORE_NEW_ITEMS)) {
             checkAndUpdateStickerStore();
          }
       }
@@ -1927,7 +1926,7 @@ public class StickerActivity extends Activity implements
     */
    private void checkAndUpdateNewStickers(boolean updateStickerSet) {
       try {
-         String newStickersPrefs = mPrefs.getString("prefs_new_sticker_array", "");
+         String newStickersPrefs = mPrefs.getString(StickerService.PREFS_NEW_STICKER_ARRAY, "");
          mNewStickerJObj = new JSONObject(newStickersPrefs);
          boolean hasNewSticker = false;
          Iterator<?> it = mNewStickerJObj.keys();
@@ -2089,7 +2088,7 @@ public class StickerActivity extends Activity implements
             toast.show();
             scanPhoto(result.getAbsolutePath());
             Intent intent = new Intent(StickerActivity.this.getBaseContext(), StickerResult.class);
-            intent.putExtra("input_filename", result.getPath());
+            intent.putExtra(StickerResult.INPUT_FILENAME, result.getPath());
             Log.d(TAG, "launch result page");
             startActivityForResult(intent, RESULT_ACTIVITY_REQUEST_CODE);
          } else {
@@ -2100,7 +2099,7 @@ public class StickerActivity extends Activity implements
    }
 
    private void checkAndUpdateStickerStore() {
-      mbNewStickerStoreItem = mPrefs.getBoolean("pref_store_new_version", false);
+      mbNewStickerStoreItem = mPrefs.getBoolean(StickerStore.PREF_STORE_NEW_VERSION, false);
       if (mbNewStickerStoreItem) {
          mStickerTapButtons.get(TAB_STICKER_STORE).setAsNew(true);
          mStickerStoreBtn.setAsNew(true);

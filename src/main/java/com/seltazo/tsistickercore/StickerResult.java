@@ -253,7 +253,7 @@ public class StickerResult extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    Log.d("STICKER_RESULT","onActivityResult");
+	    Log.d(TAG,"onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		Session session = Session.getActiveSession();
 		if (session!=null) {

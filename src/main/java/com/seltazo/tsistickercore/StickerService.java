@@ -110,16 +110,16 @@ public class StickerService extends IntentService {
 		if(storeArray != null && storeArray.length() > 0){
 			JSONArray savedStoreArray;
 			try{
-				savedStoreArray = new JSONArray(mMainPrefs.getString("pref_store_array", ""));
+				savedStoreArray = new JSONArray(mMainPrefs.getString(StickerStore.PREF_STORE_ARRAY, ""));
 			}catch(JSONException e){
 				savedStoreArray = new JSONArray();
 				Log.e(TAG, "decode saved store array failed", e);
 			}
 			//save new array
-			mMainPrefs.edit().putString("pref_store_array", storeArray.toString()).commit();
+			mMainPrefs.edit().putString(StickerStore.PREF_STORE_ARRAY, storeArray.toString()).commit();
 			//check previous version
 			if(savedStoreArray.length() < storeArray.length()){
-				mMainPrefs.edit().putBoolean("pref_store_new_version", true).commit();
+				mMainPrefs.edit().putBoolean(StickerStore.PREF_STORE_NEW_VERSION, true).commit();
 				//send broadcast to main ui
 				Intent bIntent = getIntentForBroadcast(RESPONSE_STORE_NEW_ITEMS);
 				sendBroadcast(bIntent);
@@ -457,7 +457,7 @@ public class StickerService extends IntentService {
 	
 	private Intent getIntentForBroadcast(String responseType){
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.seltazo.babysticker.intent.action.PROCESS_RESPONSE");
+		broadcastIntent.setAction(StickerActivity.ServiceRequestReceiver.PROCESS_RESPONSE);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(RESPONSE_TYPE, responseType);
 		return broadcastIntent;

@@ -251,7 +251,7 @@ public class StickerStore extends BaseFBActivity {
 			
 			Intent i = new Intent(StickerStore.this, StickerDetails.class);
 			String itemString = object.toString();
-			i.putExtra("input_item_json", itemString);
+			i.putExtra(StickerDetails.INPUT_ITEM_JSON, itemString);
 			startActivityForResult(i, 0);
 		}
 	};
