@@ -790,10 +790,10 @@ public class StickerActivity extends Activity implements
 
          option.inSampleSize = inSampleSize;
          option.inJustDecodeBounds = false;
-         // Decoded bitmaps are immutable unless inMutable is set, and it is only set when SDK_INT
-         // is above 11. Code that draws onto a decoded bitmap runs it through
+         // Decoded bitmaps are immutable unless inMutable is set, and it is only set above
+         // Honeycomb. Code that draws onto a decoded bitmap runs it through
          // ImageManager.convertBitmapToMutable first.
-         if (Build.VERSION.SDK_INT > 11) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             option.inMutable = true;
          }
          Bitmap bm = null;
